@@ -6,7 +6,6 @@ import javax.microedition.lcdui.game.GameCanvas;
 import elements.GameEngine;
 import tools.KeyState;
 import tools.Screen;
-import ui.Scene;
 import ui.LoadingScreen;
 import ui.logo.LogoScreen;
 import ui.menu.MenuScreen;
@@ -18,10 +17,10 @@ import ui.game.GameFlow;
  * nextScene is prepared.
  */
 public final class GameCanvasView extends GameCanvas implements Runnable {
-    public static Scene currentScene = null;
-    public static Scene nextScene = null;
-    public static Scene previousScene = null;
-    public Scene defaultScene = null;
+    public static ui.Screen currentScene = null;
+    public static ui.Screen nextScene = null;
+    public static ui.Screen previousScene = null;
+    public ui.Screen defaultScene = null;
     private Thread gameThread = null;
     private GameMIDlet midlet = null;
     private boolean visible = false;
@@ -67,7 +66,7 @@ public final class GameCanvasView extends GameCanvas implements Runnable {
         defaultScene.init();
     }
 
-    private Scene createScene(int scene) {
+    private ui.Screen createScene(int scene) {
         switch (scene) {
             case 1:
                 return new LogoScreen(this);

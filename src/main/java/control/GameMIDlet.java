@@ -13,7 +13,7 @@ import tools.Screen;
 
 /**
  * Hands startup to GameEngine on the first start; later startApp calls, such as resuming from
- * pause, only put the existing canvas back on screen.
+ * pause, only show the existing canvas again.
  */
 public class GameMIDlet extends MIDlet {
 
@@ -29,7 +29,7 @@ public class GameMIDlet extends MIDlet {
             new GameEngine(this, 0, 0).start();
             launchCount++;
         } else {
-            showCanvas();
+            resumeCanvas();
         }
     }
 
@@ -87,7 +87,9 @@ public class GameMIDlet extends MIDlet {
         startGame();
     }
 
+    // The canvas stays current through a pause, and the host does not show it again, so it is
+    // told itself, as pauseApp tells it that it is hidden.
     public void resumeCanvas() {
-        showCanvas();
+        gameCanvas.showNotify();
     }
 }

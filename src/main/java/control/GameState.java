@@ -24,6 +24,8 @@ public final class GameState {
     public static ItemInfo[] rightItems = null;
     public static Hero hero;
     public static Hero enemy;
+    public static int enemyLevel;
+    public static int enemyScore;
     public static boolean gameOver = false;
     public static boolean won = false;
 }

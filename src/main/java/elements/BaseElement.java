@@ -1,15 +1,15 @@
 package elements;
 
 /**
- * Position and size shared by drawable elements. x, y and visible are package-private, so other
- * packages use the getters.
+ * Position and size shared by drawable elements. x and y are package-private, so other packages
+ * use the getters; visible is public.
  */
 public abstract class BaseElement {
 	int x = 0, y = 0;
 	public int extraX = 0, extraY = 0;
 	public int width = 0;
 	public int height = 0;
-	boolean visible = true;
+	public boolean visible = true;
 
 	public final void setPosition(int x, int y) {
 		this.x = x;

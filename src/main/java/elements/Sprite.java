@@ -20,6 +20,7 @@ public class Sprite extends BaseElement {
 	private boolean customSequence;
 	private int[] bounds = null;
 	public int frameDelay = 4;
+	public int speed;
 	/**
 	 * Rows are indexed by facing; each frame index is listed twice so a walk cycle lasts eight
 	 * ticks over three frames.

@@ -12,9 +12,9 @@ import ui.game.ItemInfo;
 
 public final class Utils {
 	private static final Random rand = new Random();
-	public static Font normalFont = Font.getFont(Font.FACE_SYSTEM,
+	public static Font textFont = Font.getFont(Font.FACE_SYSTEM,
 			Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-	public static Font bigFont = Font.getFont(Font.FACE_SYSTEM,
+	public static Font labelFont = Font.getFont(Font.FACE_SYSTEM,
 			Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
 	static {
@@ -24,11 +24,11 @@ public final class Utils {
 	/**
 	 * Line spacing: font height plus 3 pixels.
 	 */
-	public static int GAP = bigFont.getHeight() + 3;
+	public static int lineSpacing = labelFont.getHeight() + 3;
 	/**
 	 * Stripe height for drawStripedText: a third of the font height.
 	 */
-	static int textHeight = bigFont.getHeight() / 3;
+	static int textHeight = labelFont.getHeight() / 3;
 
 	public static final int randomInRange(int lowerBound, int upperBound) {
 		// The unsigned shift makes the value non-negative before the modulo. Both bounds are
@@ -48,7 +48,7 @@ public final class Utils {
 	}
 
 	private static int textWidth(String s) {
-		return bigFont.stringWidth(s);
+		return labelFont.stringWidth(s);
 	}
 
 	/**
@@ -112,7 +112,7 @@ public final class Utils {
 		for (int i = 0; i < pstr.length(); i++) {
 			if (i == pstr.length() - 1)
 			{
-				if (normalFont.substringWidth(pstr, start, i + 1
+				if (textFont.substringWidth(pstr, start, i + 1
 						- start) >= lineWidth)
 				{
 					vec.addElement(pstr.substring(start, i));
@@ -121,7 +121,7 @@ public final class Utils {
 					vec.addElement(pstr.substring(start, i + 1));
 				}
 			} else {
-				if (normalFont.substringWidth(pstr, start, i + 1
+				if (textFont.substringWidth(pstr, start, i + 1
 						- start) >= lineWidth) {
 					vec.addElement(pstr.substring(start, i));
 					start = i;

@@ -5,16 +5,14 @@ import elements.GameEngine;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import tools.ImageDraw;
-import tools.Input;
 import tools.NodeList;
-import tools.ScreenSize;
 import tools.Utils;
 import ui.Screen;
 
 public final class EscapeScene
 extends Screen {
     private GameScreen gameState = null;
-    private SceneManager navigator = null;
+    private GameFlow navigator = null;
     private Hero unitHead = null;
     private NodeList enemyQueue = new NodeList();
     private GuwuSprite enemyHead = null;
@@ -42,7 +40,7 @@ extends Screen {
     private int goldGained;
     private int frameCounter = 0;
 
-    public EscapeScene(SceneManager holder, GameScreen gameState) {
+    public EscapeScene(GameFlow holder, GameScreen gameState) {
         this.navigator = holder;
         this.gameState = gameState;
         this.escaped = false;
@@ -279,7 +277,7 @@ extends Screen {
         if (this.mode == 5 && this.escaped) {
             Hero hero = this.currentUnit;
             hero.targetX += 2;
-            if (this.currentUnit.targetX > ScreenSize.screenWidth) {
+            if (this.currentUnit.targetX > tools.Screen.screenWidth) {
                 this.currentUnit.targetX = this.currentUnit.displayX;
                 this.enemyHead = this.currentEnemy = null;
                 this.exitScene();
@@ -349,7 +347,7 @@ extends Screen {
             return;
         }
         if (this.mode == 1) {
-            switch (Input.normalizeKey(keyCode)) {
+            switch (tools.KeyState.normalizeKey(keyCode)) {
                 case -20: {
                     if (this.menuIndex == 0) {
                         this.mode = 2;
@@ -436,7 +434,7 @@ extends Screen {
             }
         }
         if (this.mode == 2) {
-            switch (Input.normalizeKey(keyCode)) {
+            switch (tools.KeyState.normalizeKey(keyCode)) {
                 case -22: {
                     this.mode = 1;
                     return;
@@ -465,7 +463,7 @@ extends Screen {
             }
         }
         if (this.mode == 3) {
-            switch (Input.normalizeKey(keyCode)) {
+            switch (tools.KeyState.normalizeKey(keyCode)) {
                 case -22: {
                     this.mode = 1;
                     return;
@@ -531,7 +529,7 @@ extends Screen {
             }
         }
         if (this.mode == 4) {
-            switch (Input.normalizeKey(keyCode)) {
+            switch (tools.KeyState.normalizeKey(keyCode)) {
                 case -22: {
                     this.mode = 1;
                     return;
@@ -581,7 +579,7 @@ extends Screen {
         }
         if (this.mode == 5) return;
         if (this.mode == 6) {
-            switch (Input.normalizeKey(keyCode)) {
+            switch (tools.KeyState.normalizeKey(keyCode)) {
                 case -22: {
                     this.mode = 3;
                     return;
@@ -618,7 +616,7 @@ extends Screen {
             }
         }
         if (this.mode != 10) return;
-        switch (Input.normalizeKey(keyCode)) {
+        switch (tools.KeyState.normalizeKey(keyCode)) {
             case -22: {
                 this.mode = 4;
                 return;
@@ -822,28 +820,28 @@ extends Screen {
         // Anchor 20 is TOP|LEFT, 33 is HCENTER|BOTTOM and 17 is HCENTER|TOP in MIDP Graphics.
         g.drawImage(this.images[19], 0, 0, 20);
         // Screens wider than 128 px shift the command bar right by 24 px to centre it.
-        g.drawImage(this.images[2], 5 + (ScreenSize.screenWidth > 128 ? 24 : 0), ScreenSize.screenHeight - 30, 20);
+        g.drawImage(this.images[2], 5 + (tools.Screen.screenWidth > 128 ? 24 : 0), tools.Screen.screenHeight - 30, 20);
         int tab = 0;
         while (tab < 5) {
-            ImageDraw.drawTileHorizontal(g, this.images[11], tab, 13, 13, 16 + tab * 21 + (ScreenSize.screenWidth > 128 ? 24 : 0), ScreenSize.screenHeight - 22);
+            ImageDraw.drawTileHorizontal(g, this.images[11], tab, 13, 13, 16 + tab * 21 + (tools.Screen.screenWidth > 128 ? 24 : 0), tools.Screen.screenHeight - 22);
             ++tab;
         }
         g.setColor(0xFFFFFF);
         // The highlight box follows menuIndex over icons spaced 21 px apart.
-        g.drawRect(14 + (ScreenSize.screenWidth > 128 ? 24 : 0) + this.menuIndex * 21, ScreenSize.screenHeight - 25, 16, 19);
+        g.drawRect(14 + (tools.Screen.screenWidth > 128 ? 24 : 0) + this.menuIndex * 21, tools.Screen.screenHeight - 25, 16, 19);
         unit = this.unitHead;
         while (unit != null) {
             if (unit.alive) {
                 // The frame alternates every 2 ticks of experience. Units with experience 6 are
                 // dead and are skipped by the alive test.
-                ImageDraw.drawTileHorizontal(g, this.images[unit.faction], (unit.experience >> 1) % 2, unit.frameSize, unit.height, unit.targetX, unit.targetY);
+                ImageDraw.drawTileHorizontal(g, this.images[unit.faction], (unit.experience >> 1) % 2, unit.width, unit.height, unit.targetX, unit.targetY);
             }
             unit = (Hero)unit.next;
         }
         en = this.enemyHead;
         while (en != null) {
             // The clip is reset before each enemy because earlier tile draws may narrow it.
-            g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+            g.setClip(0, 0, tools.Screen.screenWidth, tools.Screen.screenHeight);
             g.drawImage(en.image, en.width, en.y, 33);
             en = (GuwuSprite)en.next;
         }
@@ -852,7 +850,7 @@ extends Screen {
             int offsetX = Utils.drawDigitsRight(g, this.images[3], 9, 10, this.currentUnit.targetX + 20, this.currentUnit.targetY - 8, this.currentUnit.coins);
             ImageDraw.drawTileCentered(g, this.images[3], 11, 9, 10, offsetX - 9, this.currentUnit.targetY - 8);
         }
-        g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+        g.setClip(0, 0, tools.Screen.screenWidth, tools.Screen.screenHeight);
         if (this.mode == 1) {
             Utils.drawDigitsLeft(g, this.images[8], 7, 7, this.currentUnit.targetX + 10, this.currentUnit.targetY - 16, Hero.energy, 2);
             ImageDraw.drawTileHorizontal(g, this.images[8], 10, 7, 7, this.currentUnit.targetX + 18, this.currentUnit.targetY - 16);
@@ -872,48 +870,48 @@ extends Screen {
             }
         } else if (this.mode == 3) {
             if (this.canSelect) {
-                Utils.drawFrame(g, 88, 70, ScreenSize.halfScreenWidth - 44, ScreenSize.halfScreenHeight - 50, 0);
+                Utils.drawFrame(g, 88, 70, tools.Screen.halfScreenWidth - 44, tools.Screen.halfScreenHeight - 50, 0);
                 g.setColor(255);
-                g.fillRect(ScreenSize.halfScreenWidth - 39, ScreenSize.halfScreenHeight - 45 + this.cursorRow * 20, 79, 21);
+                g.fillRect(tools.Screen.halfScreenWidth - 39, tools.Screen.halfScreenHeight - 45 + this.cursorRow * 20, 79, 21);
                 g.setColor(0xFF0000);
                 int i = 0;
                 while (i < 3 && this.currentUnit.skills[i + this.cursorPage] != null) {
                     g.setFont(Utils.labelFont);
-                    g.drawString(this.currentUnit.skills[i + this.cursorPage].name, ScreenSize.screenWidth >> 1, (ScreenSize.screenHeight >> 1) - 44 + i * 20, 17);
+                    g.drawString(this.currentUnit.skills[i + this.cursorPage].name, tools.Screen.screenWidth >> 1, (tools.Screen.screenHeight >> 1) - 44 + i * 20, 17);
                     ++i;
                 }
-                Utils.drawFrame(g, 110, 40, ScreenSize.halfScreenWidth - 55, ScreenSize.screenHeight - 45, 0);
+                Utils.drawFrame(g, 110, 40, tools.Screen.halfScreenWidth - 55, tools.Screen.screenHeight - 45, 0);
                 g.setColor(0xFF0000);
                 g.setFont(Utils.labelFont);
-                g.drawString(this.currentUnit.skills[this.slotIndex].description, (ScreenSize.screenWidth >> 1) - 49, ScreenSize.screenHeight - 34, 20);
+                g.drawString(this.currentUnit.skills[this.slotIndex].description, (tools.Screen.screenWidth >> 1) - 49, tools.Screen.screenHeight - 34, 20);
             } else {
-                g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+                g.setClip(0, 0, tools.Screen.screenWidth, tools.Screen.screenHeight);
                 g.setColor(0xFF0000);
-                g.drawString("\u9B54\u529B\u4E0D\u8DB3", ScreenSize.screenWidth / 2, ScreenSize.screenHeight / 2, 17);
+                g.drawString("\u9B54\u529B\u4E0D\u8DB3", tools.Screen.screenWidth / 2, tools.Screen.screenHeight / 2, 17);
             }
         } else if (this.mode == 4) {
-            Utils.drawFrame(g, 88, 70, ScreenSize.halfScreenWidth - 44, ScreenSize.halfScreenHeight - 50, 0);
+            Utils.drawFrame(g, 88, 70, tools.Screen.halfScreenWidth - 44, tools.Screen.halfScreenHeight - 50, 0);
             g.setColor(255);
-            g.fillRect(ScreenSize.halfScreenWidth - 39, ScreenSize.halfScreenHeight - 45 + this.itemRow * 20, 79, 21);
+            g.fillRect(tools.Screen.halfScreenWidth - 39, tools.Screen.halfScreenHeight - 45 + this.itemRow * 20, 79, 21);
             g.setColor(0xFF0000);
             int i = 0;
             while (i < 3 && GameState.leftItems[0] != null && GameState.leftItems[i + this.itemPage] != null) {
                 g.setFont(Utils.labelFont);
-                g.drawString(GameState.leftItems[i + this.itemPage].name, ScreenSize.halfScreenWidth - 38, ScreenSize.halfScreenHeight - 44 + i * 20, 20);
-                g.drawString(new StringBuffer().append("").append(GameState.leftItems[i + this.itemPage].amount).toString(), ScreenSize.halfScreenWidth + 32, ScreenSize.halfScreenHeight - 44 + i * 20, 20);
+                g.drawString(GameState.leftItems[i + this.itemPage].name, tools.Screen.halfScreenWidth - 38, tools.Screen.halfScreenHeight - 44 + i * 20, 20);
+                g.drawString(new StringBuffer().append("").append(GameState.leftItems[i + this.itemPage].amount).toString(), tools.Screen.halfScreenWidth + 32, tools.Screen.halfScreenHeight - 44 + i * 20, 20);
                 ++i;
             }
-            Utils.drawFrame(g, 110, 40, ScreenSize.halfScreenWidth - 55, ScreenSize.screenHeight - 45, 0);
+            Utils.drawFrame(g, 110, 40, tools.Screen.halfScreenWidth - 55, tools.Screen.screenHeight - 45, 0);
             g.setFont(Utils.labelFont);
             g.setColor(0xFF0000);
             if (GameState.leftItems[0] != null) {
-                g.drawString(GameState.leftItems[this.itemIndex].description, (ScreenSize.screenWidth >> 1) - 49, ScreenSize.screenHeight - 34, 20);
+                g.drawString(GameState.leftItems[this.itemIndex].description, (tools.Screen.screenWidth >> 1) - 49, tools.Screen.screenHeight - 34, 20);
             }
         } else if (this.mode == 5) {
             if (this.escaped) {
-                Utils.drawOutlinedText(g, "\u9003\u8DD1\u6210\u529F", 0, -1, Utils.labelFont, ScreenSize.halfScreenWidth, ScreenSize.halfScreenHeight);
+                Utils.drawOutlinedText(g, "\u9003\u8DD1\u6210\u529F", 0, -1, Utils.labelFont, tools.Screen.halfScreenWidth, tools.Screen.halfScreenHeight);
             } else {
-                Utils.drawOutlinedText(g, "\u9003\u8DD1\u5931\u8D25", 0, -1, Utils.labelFont, ScreenSize.halfScreenWidth, ScreenSize.halfScreenHeight);
+                Utils.drawOutlinedText(g, "\u9003\u8DD1\u5931\u8D25", 0, -1, Utils.labelFont, tools.Screen.halfScreenWidth, tools.Screen.halfScreenHeight);
             }
         } else if (this.mode == 6) {
             if (!this.fighting) {
@@ -939,11 +937,11 @@ extends Screen {
         // with finished unset, and not during the flee screen.
         if (this.mode == 5 || !this.escaped || this.finished) return;
         if (this.frameCounter < 10) {
-            Utils.drawOutlinedText(g, new StringBuffer().append("\u83B7\u53D6\u7ECF\u9A8C").append(this.expGained).toString(), 0, -1, Utils.labelFont, ScreenSize.halfScreenWidth, ScreenSize.halfScreenHeight);
+            Utils.drawOutlinedText(g, new StringBuffer().append("\u83B7\u53D6\u7ECF\u9A8C").append(this.expGained).toString(), 0, -1, Utils.labelFont, tools.Screen.halfScreenWidth, tools.Screen.halfScreenHeight);
             return;
         }
         if (this.frameCounter >= 20) return;
-        Utils.drawOutlinedText(g, new StringBuffer().append("\u83B7\u53D6\u91D1\u94B1").append(this.goldGained).toString(), 0, -1, Utils.labelFont, ScreenSize.halfScreenWidth, ScreenSize.halfScreenHeight);
+        Utils.drawOutlinedText(g, new StringBuffer().append("\u83B7\u53D6\u91D1\u94B1").append(this.goldGained).toString(), 0, -1, Utils.labelFont, tools.Screen.halfScreenWidth, tools.Screen.halfScreenHeight);
     }
 
     private void lungeEnemy() {
@@ -961,8 +959,8 @@ extends Screen {
      * and this scene does no further cleanup itself.
      */
     private void exitScene() {
-        this.navigator.sceneId = 0;
+        this.navigator.phaseTimer = 0;
         this.navigator.phase = 1;
-        this.navigator.nextScene = 2;
+        this.navigator.pendingScene = 2;
     }
 }

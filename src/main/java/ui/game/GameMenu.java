@@ -9,7 +9,6 @@ import control.GameCanvasView;
 import control.GameState;
 import control.rms.RecordStoreManager;
 import elements.GameEngine;
-import tools.Device;
 import tools.ImageDraw;
 import tools.KeyState;
 import tools.Utils;
@@ -43,10 +42,10 @@ public final class GameMenu extends Screen {
    private boolean canNext;
 
    public GameMenu(GameCanvasView controller, GameFlow gameFlow, GameScreen party) {
-      this.offsetX = Device.screenWidth > 128 ? 24 : 0;
+      this.offsetX = tools.Screen.screenWidth > 128 ? 24 : 0;
       // Centres a 128-pixel-tall layout vertically; on a 160-pixel screen each entry is 16, and
       // index 2 sits one pixel higher for the status panel.
-      this.rowOffsets = new int[]{Device.screenHeight - 128 >> 1, Device.screenHeight - 128 >> 1, (Device.screenHeight - 128 >> 1) - 1, Device.screenHeight - 128 >> 1, Device.screenHeight - 128 >> 1};
+      this.rowOffsets = new int[]{tools.Screen.screenHeight - 128 >> 1, tools.Screen.screenHeight - 128 >> 1, (tools.Screen.screenHeight - 128 >> 1) - 1, tools.Screen.screenHeight - 128 >> 1, tools.Screen.screenHeight - 128 >> 1};
       this.altMode = false;
       this.scrollY = 0;
       this.selectedRow = 0;
@@ -82,7 +81,7 @@ public final class GameMenu extends Screen {
          for(int i = 0; i < 6; ++i) {
             // Wrap width leaves 35 pixels of margin; every wrapped line is appended to the single
             // Vector that the help screen scrolls.
-            Utils.wrapText(this.lines[0], this.helpTexts[i], Device.screenWidth - 35, 0);
+            Utils.wrapText(this.lines[0], this.helpTexts[i], tools.Screen.screenWidth - 35, 0);
          }
          return true;
       }
@@ -103,8 +102,8 @@ public final class GameMenu extends Screen {
 
    public final void render(Graphics g) {
       g.setColor(16750950);
-      g.setClip(0, 0, Device.screenWidth, Device.screenHeight);
-      g.fillRect(0, 0, Device.screenWidth, Device.screenHeight);
+      g.setClip(0, 0, tools.Screen.screenWidth, tools.Screen.screenHeight);
+      g.fillRect(0, 0, tools.Screen.screenWidth, tools.Screen.screenHeight);
       switch(this.state) {
       case 0:
          this.drawMenu(g);
@@ -129,38 +128,38 @@ public final class GameMenu extends Screen {
          this.drawUseMenu(g);
          break;
       case 7:
-         g.fillRect(0, 0, Device.screenWidth, Device.screenHeight);
+         g.fillRect(0, 0, tools.Screen.screenWidth, tools.Screen.screenHeight);
          // The title is clipped to a fixed 240x320 area before the body clip narrows drawing to
          // below the title.
          g.setClip(0, 0, 240, 320);
-         Utils.drawStripedText(g, "游戏介绍", 0, -1, Utils.labelFont, Device.halfScreenWidth, 5);
-         g.setClip(0, 25, Device.screenWidth, Device.screenHeight - 20);
+         Utils.drawOutlinedText(g, "游戏介绍", 0, -1, Utils.labelFont, tools.Screen.halfScreenWidth, 5);
+         g.setClip(0, 25, tools.Screen.screenWidth, tools.Screen.screenHeight - 20);
 
          for(int i = 0; i < this.lines[0].size(); ++i) {
             // Lines start near the bottom and move up as scrollY grows, giving a credits-style
             // scroll.
-            Utils.drawStripedText(g, (String)this.lines[0].elementAt(i), 0, -1, Utils.labelFont, Device.halfScreenWidth, Device.screenHeight - 50 - this.scrollY + i * Utils.lineSpacing);
+            Utils.drawOutlinedText(g, (String)this.lines[0].elementAt(i), 0, -1, Utils.labelFont, tools.Screen.halfScreenWidth, tools.Screen.screenHeight - 50 - this.scrollY + i * Utils.lineSpacing);
          }
 
          // Raises the corner prompt by 2 pixels on one tick in five, so it bobs.
-         ImageDraw.drawTileHorizontal(g, this.images[2], 0, 16, 16, Device.screenWidth - 24, Device.screenHeight - 20 - (this.tick % 5 > 3 ? 2 : 0));
+         ImageDraw.drawTileHorizontal(g, this.images[2], 0, 16, 16, tools.Screen.screenWidth - 24, tools.Screen.screenHeight - 20 - (this.tick % 5 > 3 ? 2 : 0));
          break;
       case 8:
          this.drawEquipPanel(g);
          break;
       case 9:
          this.drawEquipPanel(g);
-         Utils.drawFrame(g, 58, 60, Device.halfScreenWidth, Device.halfScreenHeight, 1);
+         Utils.drawFrame(g, 58, 60, tools.Screen.halfScreenWidth, tools.Screen.halfScreenHeight, 1);
          g.setColor(6749952);
-         g.fillRect(40 + this.offsetX, Device.halfScreenHeight - 24 + this.actionRow * 24, 48, 24);
-         Utils.drawText(g, "装备", Utils.labelFont, Device.halfScreenWidth, Device.halfScreenHeight - 22, 17);
-         Utils.drawText(g, "离开", Utils.labelFont, Device.halfScreenWidth, Device.halfScreenHeight + 2, 17);
+         g.fillRect(40 + this.offsetX, tools.Screen.halfScreenHeight - 24 + this.actionRow * 24, 48, 24);
+         Utils.drawStripedText(g, "装备", Utils.labelFont, tools.Screen.halfScreenWidth, tools.Screen.halfScreenHeight - 22, 17);
+         Utils.drawStripedText(g, "离开", Utils.labelFont, tools.Screen.halfScreenWidth, tools.Screen.halfScreenHeight + 2, 17);
       }
 
    }
 
    private final void drawMenu(Graphics g) {
-      Utils.drawFrame(g, 70, 100, Device.halfScreenWidth, Device.halfScreenHeight, 1);
+      Utils.drawFrame(g, 70, 100, tools.Screen.halfScreenWidth, tools.Screen.halfScreenHeight, 1);
       g.setColor(6749952);
       // Highlight bar steps 16 pixels per row, matching the five rows selectedRow cycles through.
       g.fillRect(34 + this.offsetX, 22 + this.selectedRow * 16 + this.rowOffsets[0], 60, 18);
@@ -169,9 +168,9 @@ public final class GameMenu extends Screen {
 
    private final void drawSaveMenu(Graphics g) {
       if (this.saved) {
-         Utils.drawStripedText(g, "保存成功", 0, -1, Utils.labelFont, Device.halfScreenWidth, Device.halfScreenHeight);
+         Utils.drawOutlinedText(g, "保存成功", 0, -1, Utils.labelFont, tools.Screen.halfScreenWidth, tools.Screen.halfScreenHeight);
       } else {
-         Utils.drawFrame(g, 70, 100, Device.halfScreenWidth, Device.halfScreenHeight, 1);
+         Utils.drawFrame(g, 70, 100, tools.Screen.halfScreenWidth, tools.Screen.halfScreenHeight, 1);
          g.setColor(6749952);
          g.fillRect(34 + this.offsetX, 32 + this.itemRow * 16 + this.rowOffsets[0], 60, 18);
          this.heroSprite.draw(g, 39 + this.offsetX, 35 + this.rowOffsets[0], 1);
@@ -183,21 +182,21 @@ public final class GameMenu extends Screen {
       Utils.drawFrame(g, 115, 58, 5 + this.offsetX, this.rowOffsets[3], 0);
       this.heroSprite.draw(g, 0 + this.offsetX, -5 + this.rowOffsets[3], 4);
       // altMode switches every panel from the hero to GameState.enemy as the shown party member.
-      Utils.drawText(g, this.altMode ? GameState.enemy.equipped.name : GameState.hero.equipped.name, Utils.labelFont, 64 + this.offsetX, 19 + this.rowOffsets[3], 0);
+      Utils.drawStripedText(g, this.altMode ? GameState.enemy.equipped.name : GameState.hero.equipped.name, Utils.labelFont, 64 + this.offsetX, 19 + this.rowOffsets[3], 0);
       Utils.drawDigitsLeft(g, this.images[1], 6, 7, 80 + this.offsetX, 43 + this.rowOffsets[3], Hero.attackPower, 2);
       Utils.drawFrame(g, 115, 30, 5 + this.offsetX, 60 + this.rowOffsets[3], 0);
       Utils.drawFrame(g, 115, 30, 5 + this.offsetX, 92 + this.rowOffsets[3], 0);
       if (GameState.rightItems[this.slot] != null) {
-         Utils.drawText(g, GameState.rightItems[this.slot].name, Utils.labelFont, 13 + this.offsetX, 67 + this.rowOffsets[3], 0);
-         Utils.drawText(g, GameState.rightItems[this.slot].description, Utils.labelFont, 13 + this.offsetX, 99 + this.rowOffsets[3], 0);
+         Utils.drawStripedText(g, GameState.rightItems[this.slot].name, Utils.labelFont, 13 + this.offsetX, 67 + this.rowOffsets[3], 0);
+         Utils.drawStripedText(g, GameState.rightItems[this.slot].description, Utils.labelFont, 13 + this.offsetX, 99 + this.rowOffsets[3], 0);
          Utils.drawDigitsLeft(g, this.images[1], 6, 7, 95 + this.offsetX, 73 + this.rowOffsets[3], GameState.rightItems[this.slot].amount, 1);
       }
 
       // The up arrow bobs only while canPrev is set, and the down arrow only while canNext is set,
       // so a still arrow means no further slot that way.
-      ImageDraw.drawTileHorizontal(g, this.images[0], 1, 13, 8, Device.halfScreenWidth - 6, 62 - (this.canPrev ? (this.tick + 2) % 3 : 0) + this.rowOffsets[3]);
-      ImageDraw.drawTileHorizontal(g, this.images[0], 0, 13, 8, Device.halfScreenWidth - 6, 83 + (this.canNext ? this.tick % 3 : 0) + this.rowOffsets[3]);
-      ImageDraw.drawTileHorizontal(g, this.images[2], 0, 16, 16, Device.screenWidth - 24, Device.screenHeight - 20 - (this.tick % 5 > 3 ? 2 : 0));
+      ImageDraw.drawTileHorizontal(g, this.images[0], 1, 13, 8, tools.Screen.halfScreenWidth - 6, 62 - (this.canPrev ? (this.tick + 2) % 3 : 0) + this.rowOffsets[3]);
+      ImageDraw.drawTileHorizontal(g, this.images[0], 0, 13, 8, tools.Screen.halfScreenWidth - 6, 83 + (this.canNext ? this.tick % 3 : 0) + this.rowOffsets[3]);
+      ImageDraw.drawTileHorizontal(g, this.images[2], 0, 16, 16, tools.Screen.screenWidth - 24, tools.Screen.screenHeight - 20 - (this.tick % 5 > 3 ? 2 : 0));
    }
 
    private final void drawItemPanel(Graphics g) {
@@ -212,22 +211,22 @@ public final class GameMenu extends Screen {
       Utils.drawFrame(g, 115, 30, 5 + this.offsetX, 60 + this.rowOffsets[3], 0);
       Utils.drawFrame(g, 115, 30, 5 + this.offsetX, 92 + this.rowOffsets[3], 0);
       if (GameState.leftItems[this.slot] != null) {
-         Utils.drawText(g, GameState.leftItems[this.slot].name, Utils.labelFont, 13 + this.offsetX, 67 + this.rowOffsets[3], 0);
-         Utils.drawText(g, GameState.leftItems[this.slot].description, Utils.labelFont, 13 + this.offsetX, 99 + this.rowOffsets[3], 0);
+         Utils.drawStripedText(g, GameState.leftItems[this.slot].name, Utils.labelFont, 13 + this.offsetX, 67 + this.rowOffsets[3], 0);
+         Utils.drawStripedText(g, GameState.leftItems[this.slot].description, Utils.labelFont, 13 + this.offsetX, 99 + this.rowOffsets[3], 0);
          Utils.drawDigitsLeft(g, this.images[1], 6, 7, 95 + this.offsetX, 73 + this.rowOffsets[3], GameState.leftItems[this.slot].amount, 1);
       }
 
-      ImageDraw.drawTileHorizontal(g, this.images[0], 1, 13, 8, Device.halfScreenWidth - 6, 62 - (this.canPrev ? (this.tick + 2) % 3 : 0) + this.rowOffsets[3]);
-      ImageDraw.drawTileHorizontal(g, this.images[0], 0, 13, 8, Device.halfScreenWidth - 6, 83 + (this.canNext ? this.tick % 3 : 0) + this.rowOffsets[3]);
-      ImageDraw.drawTileHorizontal(g, this.images[2], 0, 16, 16, Device.screenWidth - 24, Device.screenHeight - 20 - (this.tick % 5 > 3 ? 2 : 0));
+      ImageDraw.drawTileHorizontal(g, this.images[0], 1, 13, 8, tools.Screen.halfScreenWidth - 6, 62 - (this.canPrev ? (this.tick + 2) % 3 : 0) + this.rowOffsets[3]);
+      ImageDraw.drawTileHorizontal(g, this.images[0], 0, 13, 8, tools.Screen.halfScreenWidth - 6, 83 + (this.canNext ? this.tick % 3 : 0) + this.rowOffsets[3]);
+      ImageDraw.drawTileHorizontal(g, this.images[2], 0, 16, 16, tools.Screen.screenWidth - 24, tools.Screen.screenHeight - 20 - (this.tick % 5 > 3 ? 2 : 0));
    }
 
    private final void drawUseMenu(Graphics g) {
-      Utils.drawFrame(g, 58, 60, Device.halfScreenWidth, Device.halfScreenHeight, 1);
+      Utils.drawFrame(g, 58, 60, tools.Screen.halfScreenWidth, tools.Screen.halfScreenHeight, 1);
       g.setColor(6749952);
-      g.fillRect(40 + this.offsetX, Device.halfScreenHeight - 24 + this.actionRow * 24, 48, 24);
-      Utils.drawText(g, "使用", Utils.labelFont, Device.halfScreenWidth, Device.halfScreenHeight - 22, 17);
-      Utils.drawText(g, "离开", Utils.labelFont, Device.halfScreenWidth, Device.halfScreenHeight + 2, 17);
+      g.fillRect(40 + this.offsetX, tools.Screen.halfScreenHeight - 24 + this.actionRow * 24, 48, 24);
+      Utils.drawStripedText(g, "使用", Utils.labelFont, tools.Screen.halfScreenWidth, tools.Screen.halfScreenHeight - 22, 17);
+      Utils.drawStripedText(g, "离开", Utils.labelFont, tools.Screen.halfScreenWidth, tools.Screen.halfScreenHeight + 2, 17);
    }
 
    private final void drawStatusPanel(Graphics g) {
@@ -244,8 +243,8 @@ public final class GameMenu extends Screen {
       Utils.drawDigitsLeft(g, this.images[1], 6, 7, 37 + this.offsetX, 105 + this.rowOffsets[2], Hero.attackPower, 2);
       Utils.drawDigitsLeft(g, this.images[1], 6, 7, 110 + this.offsetX, 46 + this.rowOffsets[2], this.altMode ? GameState.enemyLevel : GameState.level, 1);
       Utils.drawDigitsLeft(g, this.images[1], 6, 7, 104 + this.offsetX, 72 + this.rowOffsets[2], this.altMode ? GameState.enemyScore : GameState.score, 4);
-      Utils.drawText(g, this.altMode ? GameState.enemy.equipped.name : GameState.hero.equipped.name, Utils.labelFont, 72 + this.offsetX, 93 + this.rowOffsets[2], 0);
-      ImageDraw.drawTileHorizontal(g, this.images[2], 0, 16, 16, Device.screenWidth - 24, Device.screenHeight - 20 - (this.tick % 5 > 3 ? 2 : 0));
+      Utils.drawStripedText(g, this.altMode ? GameState.enemy.equipped.name : GameState.hero.equipped.name, Utils.labelFont, 72 + this.offsetX, 93 + this.rowOffsets[2], 0);
+      ImageDraw.drawTileHorizontal(g, this.images[2], 0, 16, 16, tools.Screen.screenWidth - 24, tools.Screen.screenHeight - 20 - (this.tick % 5 > 3 ? 2 : 0));
    }
 
    public final void update() {
@@ -358,8 +357,8 @@ public final class GameMenu extends Screen {
                   this.itemRow = 0;
                   return;
                case 4:
-                  // Quitting to the title is handed to gameFlow instead of being done here.
-                  this.gameFlow.stage = 0;
+                  // Returning to the map is handed to gameFlow, as the shop's leave does.
+                  this.gameFlow.phaseTimer = 0;
                   this.gameFlow.phase = 1;
                   this.gameFlow.pendingScene = 2;
                   return;

@@ -15,7 +15,6 @@ import elements.Scene;
 import elements.Sprite;
 import tools.ImageDraw;
 import tools.KeyState;
-import tools.ScreenInfo;
 import tools.Utils;
 import ui.Screen;
 
@@ -36,7 +35,7 @@ public final class GameScreen extends Screen {
     private Image duiImage = null;
     private boolean dialogOpen = false;
     public boolean messageShowing = false;
-    private boolean messagePending = false;
+    public boolean messagePending = false;
     public boolean waiting = false;
     public static int frameCount = 0;
     public static int lastResult = 0;
@@ -47,13 +46,13 @@ public final class GameScreen extends Screen {
     private int historyIndex = 0;
     public String[] messages = new String[6];
     public int messageIndex = 0;
-    public SceneManager owner = null;
+    public GameFlow owner = null;
     private boolean ready = false;
     private int readyFrames = 0;
     public Graphics graphics = null;
     public Vector entities = new Vector();
 
-    public GameScreen(SceneManager owner, GameCanvasView controller) {
+    public GameScreen(GameFlow owner, GameCanvasView controller) {
         this.owner = null;
         int[][] directionFrames = new int[][]{{0, 1, 0, 2}, {3, 4, 3, 5}, {8, 6, 8, 7}, {9, 10, 9, 11}};
         this.controller = controller;
@@ -72,11 +71,11 @@ public final class GameScreen extends Screen {
                 // plus the remainder of a partial row. With a height of 208 that gives 208 + 16 +
                 // 16 = 240, so scrolling can draw a full extra row and column before they come
                 // into view.
-                this.mapImage = Image.createImage(ScreenInfo.screenWidth + 16, ScreenInfo.screenHeight + 16 + (16 - ScreenInfo.screenHeight % 16));
+                this.mapImage = Image.createImage(tools.Screen.screenWidth + 16, tools.Screen.screenHeight + 16 + (16 - tools.Screen.screenHeight % 16));
                 this.graphics = this.mapImage.getGraphics();
                 this.graphics.setColor(0);
-                this.graphics.setClip(0, 0, ScreenInfo.screenWidth + 16, ScreenInfo.screenHeight + 16 + (16 - ScreenInfo.screenHeight % 16));
-                this.graphics.fillRect(0, 0, ScreenInfo.screenWidth + 16, ScreenInfo.screenHeight + 16 + (16 - ScreenInfo.screenHeight % 16));
+                this.graphics.setClip(0, 0, tools.Screen.screenWidth + 16, tools.Screen.screenHeight + 16 + (16 - tools.Screen.screenHeight % 16));
+                this.graphics.fillRect(0, 0, tools.Screen.screenWidth + 16, tools.Screen.screenHeight + 16 + (16 - tools.Screen.screenHeight % 16));
             case 1:
                 this.loadScene(this.graphics);
                 // frameCount starts at 2, and ready stays set so that update skips game logic for
@@ -109,7 +108,7 @@ public final class GameScreen extends Screen {
                     // switching to screen 4, so that resume() can restore the same spot.
                     if (currentEntity.message.equals("101") || currentEntity.message.equals("102")) {
                         this.saveState();
-                        this.owner.switchTo(4);
+                        this.owner.enterScene(4);
                     }
                 }
 
@@ -120,7 +119,7 @@ public final class GameScreen extends Screen {
                             // The position is saved before switching to screen 3, so that resume()
                             // can put the hero back where he was.
                             this.saveState();
-                            this.owner.switchTo(3);
+                            this.owner.enterScene(3);
                             break;
                         case -6:
                         case '8':
@@ -148,7 +147,7 @@ public final class GameScreen extends Screen {
                         // Case '1' has no break and falls into the empty default.
                         case '1':
                             if (Utils.tickTimedItem()) {
-                                GameState.hero.trigger(100, 0);
+                                GameState.hero.restore(100, 0);
                                 System.out.println("===================1111111111");
                             } else {
                                 System.out.println("===================22222222");
@@ -197,7 +196,7 @@ public final class GameScreen extends Screen {
     public final void render(Graphics g) {
         if (this.phase == 0) {
             clearScreen(g, 0);
-            g.setClip(0, 0, ScreenInfo.screenWidth, ScreenInfo.screenHeight);
+            g.setClip(0, 0, tools.Screen.screenWidth, tools.Screen.screenHeight);
             // A negative offset is shifted by a further tile, matching the way tileX and tileY are
             // decremented for negative offsets when state is restored.
             g.translate(GameEngine.offsetX < 0 ? -16 - GameEngine.offsetX : -GameEngine.offsetX, GameEngine.offsetY < 0 ? -16 - GameEngine.offsetY : -GameEngine.offsetY);
@@ -217,12 +216,12 @@ public final class GameScreen extends Screen {
             this.paintEntities(g, true, this.hero);
             // The bar at the bottom is lifted by 2 pixels for one frame out of every five, on the
             // frames where frameCount % 5 is 4, giving a small bob.
-            ImageDraw.drawTileHorizontal(g, this.duiImage, 0, 16, 16, 0, ScreenInfo.screenHeight - 16 - (frameCount % 5 > 3 ? 2 : 0));
+            ImageDraw.drawTileHorizontal(g, this.duiImage, 0, 16, 16, 0, tools.Screen.screenHeight - 16 - (frameCount % 5 > 3 ? 2 : 0));
             if (this.dialogOpen) {
                 this.dialog.paint(g);
             } else if ((this.messageShowing || this.messagePending) && this.messages[this.messageIndex] != null) {
-                g.setClip(0, 0, ScreenInfo.screenWidth, ScreenInfo.screenHeight);
-                Utils.drawOutlinedText(g, this.messages[this.messageIndex], 0, -1, Utils.textFont, ScreenInfo.halfScreenWidth, ScreenInfo.halfScreenHeight);
+                g.setClip(0, 0, tools.Screen.screenWidth, tools.Screen.screenHeight);
+                Utils.drawOutlinedText(g, this.messages[this.messageIndex], 0, -1, Utils.textFont, tools.Screen.halfScreenWidth, tools.Screen.halfScreenHeight);
             }
 
         }
@@ -252,7 +251,7 @@ public final class GameScreen extends Screen {
                         // Vertical movement first moves the sprite until it reaches the centre
                         // line, then scrolls the map. When the map can no longer scroll because it
                         // is at an edge, the sprite moves again.
-                        if (this.hero.getY() > ScreenInfo.halfScreenHeight - 16) {
+                        if (this.hero.getY() > tools.Screen.halfScreenHeight - 16) {
                             this.hero.move(0, -4);
                             lastResult = this.moveHero(1, 0, -4, 0);
                         } else if (this.map.scroll(0, -4, 0, this.graphics)) {
@@ -262,7 +261,7 @@ public final class GameScreen extends Screen {
                             lastResult = this.moveHero(1, 0, -4, 0);
                         }
                     } else if (this.pendingKey == -6) {
-                        if (this.hero.getY() < ScreenInfo.halfScreenHeight - 16) {
+                        if (this.hero.getY() < tools.Screen.halfScreenHeight - 16) {
                             this.hero.move(0, 4);
                             lastResult = this.moveHero(1, 0, 4, 1);
                         } else if (this.map.scroll(0, 4, 0, this.graphics)) {
@@ -272,7 +271,7 @@ public final class GameScreen extends Screen {
                             lastResult = this.moveHero(1, 0, 4, 1);
                         }
                     } else if (this.pendingKey == -2) {
-                        if (this.hero.getX() > ScreenInfo.halfScreenWidth - 6) {
+                        if (this.hero.getX() > tools.Screen.halfScreenWidth - 6) {
                             this.hero.move(-4, 0);
                             lastResult = this.moveHero(1, -4, 0, 2);
                         } else if (this.map.scroll(-4, 0, 0, this.graphics)) {
@@ -284,7 +283,7 @@ public final class GameScreen extends Screen {
                     } else if (this.pendingKey == -5) {
                         // Because of the short-circuit, the map scroll is only tried when the hero
                         // has already reached the centre column.
-                        if (this.hero.getX() < ScreenInfo.halfScreenWidth - 6 || !this.map.scroll(4, 0, 0, this.graphics)) {
+                        if (this.hero.getX() < tools.Screen.halfScreenWidth - 6 || !this.map.scroll(4, 0, 0, this.graphics)) {
                             this.hero.move(4, 0);
                             lastResult = this.moveHero(1, 4, 0, 3);
                         } else {
@@ -293,19 +292,22 @@ public final class GameScreen extends Screen {
                     }
 
                     this.hero.nextFrame();
-                    // result codes: 2-9 blocking tile, 11-30 exit to another map, 31-60 scene object
+                    // result codes: 2-9 blocking tile, 10 battle, 11-30 exit to another map, 31-60 scene object
                     if (lastResult != 0) {
                         if (lastResult > 1 && lastResult < 10) {
                             this.dialog = null;
                             this.dialog = new DialogBox(null, 2, 1, 10);
                             this.dialog.show("1", 0, 0, 60, 28, 33);
                             this.dialogOpen = true;
+                        } else if (lastResult == 10) {
+                            this.saveState();
+                            this.owner.enterScene(1);
                         } else if (lastResult > 10 && lastResult < 31) {
                             // Exit n sets the next map number and its entry point from
                             // scene.exits[n - 11]. For example, result 12 uses exits[1].
                             control.GameState.playerCount = this.scene.exits[lastResult - 11][0];
                             control.GameState.selectedItem = this.scene.exits[lastResult - 11][1];
-                            this.owner.switchTo(0);
+                            this.owner.enterScene(0);
                         } else if (lastResult > 30 && lastResult < 61) {
                             // The method returns straight away, so objects are not processed on
                             // the frame an object dialog opens.
@@ -452,7 +454,7 @@ public final class GameScreen extends Screen {
         this.scene = new Scene();
         // The tile grid is one column wider than the screen, plus one more row when the screen
         // height is not a multiple of 16. For example, a 176x208 screen gives an 11x14 grid.
-        this.map = new GameEngine(ScreenInfo.screenWidth / 16 + 1, ScreenInfo.screenHeight / 16 + 1 + (ScreenInfo.screenHeight % 16 > 0 ? 1 : 0));
+        this.map = new GameEngine(tools.Screen.screenWidth / 16 + 1, tools.Screen.screenHeight / 16 + 1 + (tools.Screen.screenHeight % 16 > 0 ? 1 : 0));
         RecordStoreManager store;
         // When won is set, the map number is taken from the saved record instead of the current
         // state.
@@ -500,6 +502,7 @@ public final class GameScreen extends Screen {
         this.hero = new Sprite(Utils.loadImage("/game/hero.png"), 16, 28);
         this.hero.setPosition(heroX, heroY);
         this.hero.setBounds(3, 16, 10, 10);
+        this.hero.speed = GameState.hero.speed;
         this.hero.setSequence((int[]) null);
         this.hero.setFrame(this.scene.entryPoints[control.GameState.selectedItem][2] * 6);
         this.pathHistory = (int[][]) null;
@@ -532,11 +535,11 @@ public final class GameScreen extends Screen {
         switch (this.step) {
             case 0:
                 this.duiImage = Utils.loadImage("/menu/dui.png");
-                this.mapImage = Image.createImage(ScreenInfo.screenWidth + 16, ScreenInfo.screenHeight + 16 + (16 - ScreenInfo.screenHeight % 16));
+                this.mapImage = Image.createImage(tools.Screen.screenWidth + 16, tools.Screen.screenHeight + 16 + (16 - tools.Screen.screenHeight % 16));
                 this.graphics = this.mapImage.getGraphics();
                 this.graphics.setColor(0);
-                this.graphics.setClip(0, 0, ScreenInfo.screenWidth + 16, ScreenInfo.screenHeight + 16 + (16 - ScreenInfo.screenHeight % 16));
-                this.graphics.fillRect(0, 0, ScreenInfo.screenWidth + 16, ScreenInfo.screenHeight + 16 + (16 - ScreenInfo.screenHeight % 16));
+                this.graphics.setClip(0, 0, tools.Screen.screenWidth + 16, tools.Screen.screenHeight + 16 + (16 - tools.Screen.screenHeight % 16));
+                this.graphics.fillRect(0, 0, tools.Screen.screenWidth + 16, tools.Screen.screenHeight + 16 + (16 - tools.Screen.screenHeight % 16));
                 break;
             case 1:
                 try {
@@ -555,6 +558,7 @@ public final class GameScreen extends Screen {
                 this.hero = new Sprite(Utils.loadImage("/game/hero.png"), 16, 28);
                 this.hero.setPosition(this.savedState[4], this.savedState[5]);
                 this.hero.setBounds(3, 16, 10, 10);
+                this.hero.speed = GameState.hero.speed;
                 this.hero.setSequence((int[]) null);
                 // savedState[6] is always 1, as written by saveState, so the hero resumes on frame
                 // 1.
@@ -580,8 +584,8 @@ public final class GameScreen extends Screen {
 
     private static void clearScreen(Graphics g, int color) {
         g.setColor(color);
-        g.setClip(0, 0, ScreenInfo.screenWidth, ScreenInfo.screenHeight);
-        g.fillRect(0, 0, ScreenInfo.screenWidth, ScreenInfo.screenHeight);
+        g.setClip(0, 0, tools.Screen.screenWidth, tools.Screen.screenHeight);
+        g.fillRect(0, 0, tools.Screen.screenWidth, tools.Screen.screenHeight);
     }
 
     private void showEntityDialog() {
@@ -633,7 +637,7 @@ public final class GameScreen extends Screen {
         for (int index = 0; index < this.scene.objects.size(); ++index) {
             String key = Integer.toString(index + 31);
             Entity entity;
-            if ((!(entity = (Entity) this.scene.objects.get(key)).dead || entity.deathFrame <= 3) && (entity.type >= 100 && entity.type <= 105 || entity.getY() - GameEngine.offsetY - GameEngine.tileY * 16 > -32 && entity.getY() - GameEngine.offsetY - GameEngine.tileY * 16 < ScreenInfo.screenHeight + 32 && entity.getX() - GameEngine.offsetX - GameEngine.tileX * 16 > -32 && entity.getX() - GameEngine.offsetX - GameEngine.tileX * 16 < ScreenInfo.screenWidth + 32)) {
+            if ((!(entity = (Entity) this.scene.objects.get(key)).dead || entity.deathFrame <= 3) && (entity.type >= 100 && entity.type <= 105 || entity.getY() - GameEngine.offsetY - GameEngine.tileY * 16 > -32 && entity.getY() - GameEngine.offsetY - GameEngine.tileY * 16 < tools.Screen.screenHeight + 32 && entity.getX() - GameEngine.offsetX - GameEngine.tileX * 16 > -32 && entity.getX() - GameEngine.offsetX - GameEngine.tileX * 16 < tools.Screen.screenWidth + 32)) {
                 if (this.entities.size() != 0) {
                     int size = this.entities.size();
                     for (int slot = 0; slot < size; ++slot) {
@@ -700,7 +704,7 @@ public final class GameScreen extends Screen {
         g.translate(GameEngine.offsetX + GameEngine.tileX * 16, GameEngine.offsetY + GameEngine.tileY * 16);
     }
 
-    public final void release_map() {
+    public final void releaseMap() {
         this.map.release();
     }
 
@@ -751,7 +755,7 @@ public final class GameScreen extends Screen {
                             entity.move(0, this.hero.speed);
                             if ((blockingTile = entity.getBlockingTile(this.map.collision, 16, 16, 0, 0, -12)) != 0) {
                                 entity.move(0, -this.hero.speed);
-                                if (this.hero.getY() > ScreenInfo.halfScreenHeight - 16 || !this.map.scroll(0, -this.hero.speed, 0, this.graphics)) {
+                                if (this.hero.getY() > tools.Screen.halfScreenHeight - 16 || !this.map.scroll(0, -this.hero.speed, 0, this.graphics)) {
                                     this.hero.move(0, -this.hero.speed);
                                     lastResult = this.moveHero(1, 0, -this.hero.speed, 0);
                                 } else {
@@ -770,7 +774,7 @@ public final class GameScreen extends Screen {
                             entity.move(0, -(this.hero.speed + 2));
                         }
 
-                        if (this.hero.getY() > ScreenInfo.halfScreenHeight - 16 || !this.map.scroll(0, -this.hero.speed * 2, 0, this.graphics)) {
+                        if (this.hero.getY() > tools.Screen.halfScreenHeight - 16 || !this.map.scroll(0, -this.hero.speed * 2, 0, this.graphics)) {
                             this.hero.move(0, -this.hero.speed * 2);
                             lastResult = this.moveHero(1, 0, -this.hero.speed * 2, 0);
                         } else {
@@ -793,7 +797,7 @@ public final class GameScreen extends Screen {
                             entity.move(this.hero.speed, 0);
                             if ((blockingTile = entity.getBlockingTile(this.map.collision, 16, 16, 0, 0, -12)) != 0) {
                                 entity.move(-this.hero.speed, 0);
-                                if (this.hero.getX() > ScreenInfo.halfScreenWidth - 6 || !this.map.scroll(-this.hero.speed, 0, 0, this.graphics)) {
+                                if (this.hero.getX() > tools.Screen.halfScreenWidth - 6 || !this.map.scroll(-this.hero.speed, 0, 0, this.graphics)) {
                                     this.hero.move(-this.hero.speed, 0);
                                     lastResult = this.moveHero(1, -this.hero.speed, 0, 2);
                                 } else {
@@ -812,7 +816,7 @@ public final class GameScreen extends Screen {
                             entity.move(-(this.hero.speed + 2), 0);
                         }
 
-                        if (this.hero.getX() > ScreenInfo.halfScreenWidth - 6 || !this.map.scroll(-this.hero.speed * 2, 0, 0, this.graphics)) {
+                        if (this.hero.getX() > tools.Screen.halfScreenWidth - 6 || !this.map.scroll(-this.hero.speed * 2, 0, 0, this.graphics)) {
                             this.hero.move(-this.hero.speed * 2, 0);
                             lastResult = this.moveHero(1, -this.hero.speed * 2, 0, 2);
                         } else {
@@ -835,7 +839,7 @@ public final class GameScreen extends Screen {
                             entity.move(-this.hero.speed, 0);
                             if ((blockingTile = entity.getBlockingTile(this.map.collision, 16, 16, 0, 0, -12)) != 0) {
                                 entity.move(this.hero.speed, 0);
-                                if (this.hero.getX() < ScreenInfo.halfScreenWidth - 6 || !this.map.scroll(this.hero.speed, 0, 0, this.graphics)) {
+                                if (this.hero.getX() < tools.Screen.halfScreenWidth - 6 || !this.map.scroll(this.hero.speed, 0, 0, this.graphics)) {
                                     this.hero.move(this.hero.speed, 0);
                                     lastResult = this.moveHero(1, this.hero.speed, 0, 3);
                                 } else {
@@ -854,7 +858,7 @@ public final class GameScreen extends Screen {
                             entity.move(this.hero.speed + 2, 0);
                         }
 
-                        if (this.hero.getX() < ScreenInfo.halfScreenWidth - 6 || !this.map.scroll(this.hero.speed * 2, 0, 0, this.graphics)) {
+                        if (this.hero.getX() < tools.Screen.halfScreenWidth - 6 || !this.map.scroll(this.hero.speed * 2, 0, 0, this.graphics)) {
                             this.hero.move(this.hero.speed * 2, 0);
                             lastResult = this.moveHero(1, this.hero.speed * 2, 0, 3);
                         } else {
@@ -877,7 +881,7 @@ public final class GameScreen extends Screen {
                             entity.move(0, -this.hero.speed);
                             if ((blockingTile = entity.getBlockingTile(this.map.collision, 16, 16, 0, 0, -12)) != 0) {
                                 entity.move(0, this.hero.speed);
-                                if (this.hero.getY() < ScreenInfo.halfScreenHeight - 16 || !this.map.scroll(0, this.hero.speed, 0, this.graphics)) {
+                                if (this.hero.getY() < tools.Screen.halfScreenHeight - 16 || !this.map.scroll(0, this.hero.speed, 0, this.graphics)) {
                                     this.hero.move(0, this.hero.speed);
                                     lastResult = this.moveHero(1, 0, this.hero.speed, 1);
                                 } else {
@@ -896,7 +900,7 @@ public final class GameScreen extends Screen {
                             entity.move(0, this.hero.speed + 2);
                         }
 
-                        if (this.hero.getY() < ScreenInfo.halfScreenHeight - 16 || !this.map.scroll(0, this.hero.speed * 2, 0, this.graphics)) {
+                        if (this.hero.getY() < tools.Screen.halfScreenHeight - 16 || !this.map.scroll(0, this.hero.speed * 2, 0, this.graphics)) {
                             this.hero.move(0, this.hero.speed * 2);
                             lastResult = this.moveHero(1, 0, this.hero.speed * 2, 1);
                         } else {
@@ -925,7 +929,7 @@ public final class GameScreen extends Screen {
     private void resolveBlocked(Entity entity) {
         switch (entity.direction) {
             case 0:
-                if (this.hero.getY() > ScreenInfo.halfScreenHeight - 16 || !this.map.scroll(0, -this.hero.speed, 0, this.graphics)) {
+                if (this.hero.getY() > tools.Screen.halfScreenHeight - 16 || !this.map.scroll(0, -this.hero.speed, 0, this.graphics)) {
                     this.hero.move(0, -this.hero.speed);
                     lastResult = this.moveHero(1, 0, -this.hero.speed, 0);
                 } else {
@@ -941,7 +945,7 @@ public final class GameScreen extends Screen {
                 this.hero.setFrame(11);
                 break;
             case 1:
-                if (this.hero.getY() < ScreenInfo.halfScreenHeight - 16 || !this.map.scroll(0, this.hero.speed, 0, this.graphics)) {
+                if (this.hero.getY() < tools.Screen.halfScreenHeight - 16 || !this.map.scroll(0, this.hero.speed, 0, this.graphics)) {
                     this.hero.move(0, this.hero.speed);
                     lastResult = this.moveHero(1, 0, this.hero.speed, 1);
                 } else {
@@ -957,7 +961,7 @@ public final class GameScreen extends Screen {
                 this.hero.setFrame(5);
                 break;
             case 2:
-                if (this.hero.getX() > ScreenInfo.halfScreenWidth - 6 || !this.map.scroll(-this.hero.speed, 0, 0, this.graphics)) {
+                if (this.hero.getX() > tools.Screen.halfScreenWidth - 6 || !this.map.scroll(-this.hero.speed, 0, 0, this.graphics)) {
                     this.hero.move(-this.hero.speed, 0);
                     lastResult = this.moveHero(1, -this.hero.speed, 0, 2);
                 } else {
@@ -973,7 +977,7 @@ public final class GameScreen extends Screen {
                 this.hero.setFrame(23);
                 break;
             case 3:
-                if (this.hero.getX() < ScreenInfo.halfScreenWidth - 6 || !this.map.scroll(this.hero.speed, 0, 0, this.graphics)) {
+                if (this.hero.getX() < tools.Screen.halfScreenWidth - 6 || !this.map.scroll(this.hero.speed, 0, 0, this.graphics)) {
                     this.hero.move(this.hero.speed, 0);
                     lastResult = this.moveHero(1, this.hero.speed, 0, 3);
                 } else {

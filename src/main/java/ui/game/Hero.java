@@ -29,6 +29,7 @@ public final class Hero extends tools.Node {
     public boolean alive = true;
     public boolean guarding = false;
     public int faction;
+    public int frameCount = 2;
 
     Hero(int i, int i2) {
         // Type 1 uses the martial skill set and reset(1); any other value uses the palm set and

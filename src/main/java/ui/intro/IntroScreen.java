@@ -5,7 +5,6 @@ import javax.microedition.lcdui.Image;
 
 import control.GameCanvasView;
 
-import tools.ScreenSize;
 import tools.Utils;
 
 import ui.Screen;
@@ -101,14 +100,14 @@ public final class IntroScreen extends Screen {
         // painted inside that area.
         g.setClip(0, 0, 240, 320);
         g.setColor(0);
-        g.fillRect(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+        g.fillRect(0, 0, tools.Screen.screenWidth, tools.Screen.screenHeight);
         for (int i = 0;i < lines.length;i++) {
-            Utils.drawOutlinedText(g, lines[i], 0, -1, Utils.labelFont, ScreenSize.halfScreenWidth, 10 + i * 18);
+            Utils.drawOutlinedText(g, lines[i], 0, -1, Utils.labelFont, tools.Screen.halfScreenWidth, 10 + i * 18);
         }
         // The prompt shows when tick % 8 is 3..7, five frames of every eight, which makes it
         // blink.
         if (tick % 8 > 2) {
-            Utils.drawOutlinedText(g, "任意键返回", 0, -1, Utils.labelFont, ScreenSize.halfScreenWidth, ScreenSize.screenHeight - 20);
+            Utils.drawOutlinedText(g, "任意键返回", 0, -1, Utils.labelFont, tools.Screen.halfScreenWidth, tools.Screen.screenHeight - 20);
         }
     }
 }

@@ -5,7 +5,6 @@ import javax.microedition.lcdui.Image;
 
 import control.GameCanvasView;
 
-import tools.ScreenSize;
 import tools.Utils;
 
 import ui.Screen;
@@ -65,16 +64,16 @@ public final class LogoScreen extends Screen {
      */
     public final void render(Graphics g) {
         g.setColor(0xffffff);
-        g.fillRect(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+        g.fillRect(0, 0, tools.Screen.screenWidth, tools.Screen.screenHeight);
         g.setColor(0);
         if (frame < 20) {
             g.setColor(0xffffff);
-            g.fillRect(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
-            g.drawImage(logoImages[0], ScreenSize.halfScreenWidth, ScreenSize.halfScreenHeight, Graphics.VCENTER | Graphics.HCENTER);
+            g.fillRect(0, 0, tools.Screen.screenWidth, tools.Screen.screenHeight);
+            g.drawImage(logoImages[0], tools.Screen.halfScreenWidth, tools.Screen.halfScreenHeight, Graphics.VCENTER | Graphics.HCENTER);
         } else if (frame < 30) {
             g.setColor(0xffffff);
-            g.fillRect(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
-            g.drawImage(logoImages[2], ScreenSize.halfScreenWidth, ScreenSize.halfScreenHeight, Graphics.VCENTER | Graphics.HCENTER);
+            g.fillRect(0, 0, tools.Screen.screenWidth, tools.Screen.screenHeight);
+            g.drawImage(logoImages[2], tools.Screen.halfScreenWidth, tools.Screen.halfScreenHeight, Graphics.VCENTER | Graphics.HCENTER);
         } else {
             // The scene switch happens during render once frame reaches 30, so the logo frames run
             // 0..19 for the first image and 20..29 for the second.

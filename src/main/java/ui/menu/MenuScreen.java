@@ -11,7 +11,6 @@ import control.rms.RecordStoreManager;
 
 import tools.ImageDraw;
 import tools.KeyState;
-import tools.ScreenSize;
 import tools.Utils;
 
 import ui.Screen;
@@ -29,7 +28,7 @@ public final class MenuScreen extends Screen {
     private Image[] images = null;
 
     /** 游戏帮助字符串文字滚动量。 */
-    private int scrollOffset = ScreenSize.screenHeight - 24;
+    private int scrollOffset = tools.Screen.screenHeight - 24;
 
     /** 游戏介绍文字按行拆分后的字符串集合。 */
     private Vector[] helpLines = null;
@@ -111,7 +110,7 @@ public final class MenuScreen extends Screen {
                 for (int i = 0;i < 6;i++) {
 					// Lines are wrapped to screenWidth - 35 so the outlined text keeps a margin on
 					// both sides.
-					Utils.wrapText(helpLines[0], helpText[i], ScreenSize.screenWidth - 35, 0);
+					Utils.wrapText(helpLines[0], helpText[i], tools.Screen.screenWidth - 35, 0);
 				}
                 break;
             case 5:
@@ -281,8 +280,8 @@ public final class MenuScreen extends Screen {
      */
     public final void render(Graphics g) {
         g.setColor(0);
-        g.fillRect(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
-        g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+        g.fillRect(0, 0, tools.Screen.screenWidth, tools.Screen.screenHeight);
+        g.setClip(0, 0, tools.Screen.screenWidth, tools.Screen.screenHeight);
         g.drawImage(images[1], 0, 0, Graphics.TOP | Graphics.LEFT);
         switch (state) {
             case 6:
@@ -291,32 +290,32 @@ public final class MenuScreen extends Screen {
             case 3:
                 // Filling with the current colour (black from the start of render) hides the
                 // background drawn just above.
-                g.fillRect(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+                g.fillRect(0, 0, tools.Screen.screenWidth, tools.Screen.screenHeight);
                 g.setClip(0, 0, 240, 320);
-                Utils.drawOutlinedText(g, "游戏介绍", 0, -1, Utils.labelFont, ScreenSize.halfScreenWidth, 5);
+                Utils.drawOutlinedText(g, "游戏介绍", 0, -1, Utils.labelFont, tools.Screen.halfScreenWidth, 5);
                 
                 // The clip starts at y 25, so scrolling lines never overwrite the title drawn at y
                 // 5.
-                g.setClip(0, 25, ScreenSize.screenWidth, ScreenSize.screenHeight - 20);
+                g.setClip(0, 25, tools.Screen.screenWidth, tools.Screen.screenHeight - 20);
                 for (int i = 0;i < helpLines[0].size();i++) {
                     // Line i starts at screenHeight - 50 and moves up by scrollOffset, each line
                     // lineSpacing below the previous one.
-                    Utils.drawOutlinedText(g, (String)helpLines[0].elementAt(i), 0, -1, Utils.labelFont, ScreenSize.halfScreenWidth, ScreenSize.screenHeight - 50 - scrollOffset + i * Utils.lineSpacing);
+                    Utils.drawOutlinedText(g, (String)helpLines[0].elementAt(i), 0, -1, Utils.labelFont, tools.Screen.halfScreenWidth, tools.Screen.screenHeight - 50 - scrollOffset + i * Utils.lineSpacing);
                 }
                 // The return icon dips 2 pixels when frameCount % 5 is 4, one frame in five.
-                ImageDraw.drawTileHorizontal(g, images[8], 0, 32 / 2, 32 / 2, ScreenSize.screenWidth - 24, ScreenSize.screenHeight - 20 - (frameCount % 5 > 3 ? 2 : 0));
+                ImageDraw.drawTileHorizontal(g, images[8], 0, 32 / 2, 32 / 2, tools.Screen.screenWidth - 24, tools.Screen.screenHeight - 20 - (frameCount % 5 > 3 ? 2 : 0));
                 break;
             case 2:
-                g.fillRect(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
-                ImageDraw.drawTileHorizontal(g, images[7], 0, 72 / 2, 28 / 2, ScreenSize.halfScreenWidth - 36, ScreenSize.halfScreenHeight - 5);
-                ImageDraw.drawTileHorizontal(g, images[7], GameState.gameOver ? 2 : 3, 36 / 2, 28 / 2, ScreenSize.halfScreenWidth + 18, ScreenSize.halfScreenHeight - 5);
-                ImageDraw.drawTileHorizontal(g, images[8], 0, 32 / 2, 32 / 2, ScreenSize.screenWidth - 24, ScreenSize.screenHeight - 32 - (frameCount % 5 > 3 ? 2 : 0));
+                g.fillRect(0, 0, tools.Screen.screenWidth, tools.Screen.screenHeight);
+                ImageDraw.drawTileHorizontal(g, images[7], 0, 72 / 2, 28 / 2, tools.Screen.halfScreenWidth - 36, tools.Screen.halfScreenHeight - 5);
+                ImageDraw.drawTileHorizontal(g, images[7], GameState.gameOver ? 2 : 3, 36 / 2, 28 / 2, tools.Screen.halfScreenWidth + 18, tools.Screen.halfScreenHeight - 5);
+                ImageDraw.drawTileHorizontal(g, images[8], 0, 32 / 2, 32 / 2, tools.Screen.screenWidth - 24, tools.Screen.screenHeight - 32 - (frameCount % 5 > 3 ? 2 : 0));
                 break;
             case 7:
-                g.fillRect(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+                g.fillRect(0, 0, tools.Screen.screenWidth, tools.Screen.screenHeight);
                 g.setClip(0, 0, 240, 320);
-                g.drawImage(images[6], ScreenSize.halfScreenWidth, ScreenSize.halfScreenHeight, Graphics.HCENTER | Graphics.VCENTER);
-                ImageDraw.drawTileHorizontal(g, images[8], 0, 32 / 2, 32 / 2, ScreenSize.screenWidth - 24, ScreenSize.screenHeight - 20 - (frameCount % 5 > 3 ? 2 : 0));
+                g.drawImage(images[6], tools.Screen.halfScreenWidth, tools.Screen.halfScreenHeight, Graphics.HCENTER | Graphics.VCENTER);
+                ImageDraw.drawTileHorizontal(g, images[8], 0, 32 / 2, 32 / 2, tools.Screen.screenWidth - 24, tools.Screen.screenHeight - 20 - (frameCount % 5 > 3 ? 2 : 0));
                 break;
         }
     }
@@ -329,10 +328,10 @@ public final class MenuScreen extends Screen {
     private final void drawButtons(Graphics g) {
         // Arrow tiles 2 and 3 are the pressed frames; frameCount % 4 pulls the two arrows 0..3
         // pixels toward each other.
-        ImageDraw.drawTileHorizontal(g, images[2], up ? 2 : 0, 7, 13, ScreenSize.halfScreenWidth - 38 + (frameCount % 4), ScreenSize.screenHeight - 24);
-        ImageDraw.drawTileHorizontal(g, images[2], down ? 3 : 1, 7, 13, ScreenSize.halfScreenWidth + 30 - (frameCount % 4), ScreenSize.screenHeight - 24);
+        ImageDraw.drawTileHorizontal(g, images[2], up ? 2 : 0, 7, 13, tools.Screen.halfScreenWidth - 38 + (frameCount % 4), tools.Screen.screenHeight - 24);
+        ImageDraw.drawTileHorizontal(g, images[2], down ? 3 : 1, 7, 13, tools.Screen.halfScreenWidth + 30 - (frameCount % 4), tools.Screen.screenHeight - 24);
         // The menu text sheet holds one 52x16 tile per entry, indexed by selected 0..4.
-        ImageDraw.drawTileVertical(g, images[0], selected, 104 / 2, 32 / 2, ScreenSize.halfScreenWidth - 26, ScreenSize.screenHeight - 26);
+        ImageDraw.drawTileVertical(g, images[0], selected, 104 / 2, 32 / 2, tools.Screen.halfScreenWidth - 26, tools.Screen.screenHeight - 26);
     }
 
     /**
