@@ -312,9 +312,9 @@ public final class Utils {
 
 	public static boolean tickTimedItem() {
 
-		// Only the first typeIndex 4 item is counted down on each call. count must not exceed the
-		// filled left slots, or a null is read.
-		for (int i = 0; i < ItemInfo.count; i++) {
+		// Only the first typeIndex 4 item is counted down on each call. The left slots are packed,
+		// so the first null ends them.
+		for (int i = 0; i < GameState.leftItems.length && GameState.leftItems[i] != null; i++) {
 			if (GameState.leftItems[i].typeIndex == 4) {
 				GameState.leftItems[i].amount--;
 				if (GameState.leftItems[i].amount <= 0) {

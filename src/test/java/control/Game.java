@@ -96,6 +96,15 @@ public final class Game {
         return ((Integer) get(target, name)).intValue();
     }
 
+    /** The main menu, through the title the game itself goes to (scene 3). */
+    public static ui.menu.MenuScreen toMenu() {
+        start();
+        if (!(GameCanvasView.currentScene instanceof ui.menu.MenuScreen)) {
+            canvas().setScene(3);
+        }
+        return (ui.menu.MenuScreen) waitForScene(ui.menu.MenuScreen.class);
+    }
+
     public static Object waitForScene(final Class scene) {
         waitFor(scene.getName(), new Condition() {
             public boolean holds() {

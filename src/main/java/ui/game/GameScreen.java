@@ -106,7 +106,7 @@ public final class GameScreen extends Screen {
                     frameCount = 0;
                     // Closing the dialog of message "101" or "102" saves the hero state before
                     // switching to screen 4, so that resume() can restore the same spot.
-                    if (currentEntity.message.equals("101") || currentEntity.message.equals("102")) {
+                    if (currentEntity != null && (currentEntity.message.equals("101") || currentEntity.message.equals("102"))) {
                         this.saveState();
                         this.owner.enterScene(4);
                     }
@@ -296,6 +296,8 @@ public final class GameScreen extends Screen {
                     if (lastResult != 0) {
                         if (lastResult > 1 && lastResult < 10) {
                             this.dialog = null;
+                            // No object's dialog is open, so closing this one opens no shop.
+                            currentEntity = null;
                             this.dialog = new DialogBox(null, 2, 1, 10);
                             this.dialog.show("1", 0, 0, 60, 28, 33);
                             this.dialogOpen = true;
