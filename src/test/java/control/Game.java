@@ -1,9 +1,5 @@
 package control;
 
-import javax.microedition.lcdui.Display;
-
-import org.microemu.MIDletBridge;
-
 /**
  * Test harness: starts the MIDlet in MicroEmulator's headless host, in this JVM, once; then waits
  * for states and presses keys on the game's canvas.
@@ -55,12 +51,11 @@ public final class Game {
         }
     }
 
+    /** The game's canvas, as its scenes hold it (asked of the host from this thread, the
+     * emulator may answer with another MIDlet's display while it starts). */
     public static GameCanvasView canvas() {
-        if (MIDletBridge.getCurrentMIDlet() == null) {
-            return null;
-        }
-        Object current = Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
-        return current instanceof GameCanvasView ? (GameCanvasView) current : null;
+        ui.Screen scene = GameCanvasView.currentScene;
+        return scene == null ? null : (GameCanvasView) get(scene, "controller");
     }
 
     /** Presses and releases a key, a frame apart. */
@@ -83,13 +78,18 @@ public final class Game {
 
     /** Reads a field of a scene, private ones too. */
     public static Object get(Object target, String name) {
-        try {
-            java.lang.reflect.Field f = target.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(target);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
+        for (Class c = target.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(target);
+            } catch (NoSuchFieldException e) {
+                // a field of a superclass
+            } catch (IllegalAccessException e) {
+                throw new RuntimeException(e);
+            }
         }
+        throw new RuntimeException("no field " + name);
     }
 
     public static int getInt(Object target, String name) {

@@ -36,7 +36,7 @@ public class MainMenuTest {
             Game.press('6');
         }
         assertEquals((start + 4) % 5, Game.getInt(menu, "selected"));
-        while (Game.getInt(menu, "selected") != 0) {
+        for (int i = 0; i < 5 && Game.getInt(menu, "selected") != 0; i++) {
             Game.press('8');
         }
         Game.press('2');
@@ -47,9 +47,10 @@ public class MainMenuTest {
 
     /** Moves the selection to the entry and presses 5. */
     static void choose(MenuScreen menu, int entry) {
-        while (Game.getInt(menu, "selected") != entry) {
+        for (int i = 0; i < 5 && Game.getInt(menu, "selected") != entry; i++) {
             Game.press('8');
         }
+        assertEquals(entry, Game.getInt(menu, "selected"));
         Game.press('5');
     }
 
@@ -89,7 +90,7 @@ public class MainMenuTest {
     public void pauseStopsTheFramesAndStartPutsTheCanvasBack() {
         menu();
         final GameCanvasView canvas = Game.canvas();
-        final GameMIDlet midlet = (GameMIDlet) org.microemu.MIDletBridge.getCurrentMIDlet();
+        final GameMIDlet midlet = (GameMIDlet) Game.get(canvas, "midlet");
         midlet.pauseApp();
         Game.sleep(300);
         int tick = canvas.animTick;

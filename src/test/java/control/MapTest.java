@@ -225,7 +225,7 @@ public class MapTest {
         GameScreen map = newGame();
         toEntryOne(map);
         map = flow.mainScreen;
-        while (GameCanvasView.currentScene == flow) {
+        for (int i = 0; i < 20 && GameCanvasView.currentScene == flow; i++) {
             enemyBelow(map, 0);
             Game.press('8');
         }

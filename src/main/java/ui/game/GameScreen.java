@@ -924,6 +924,9 @@ public final class GameScreen extends Screen {
             // A completed push clears pendingKey and costs the hero size minus kills in energy. If
             // that cost is negative, it becomes 1.
             entity.stats.maxHealth = consumeCost(Hero.attackPower - entity.stats.range, entity.stats.maxHealth, entity.stats.size - Hero.kills);
+            if (Hero.energy <= 0) {
+                this.controller.setScene(8);
+            }
         }
     }
 
