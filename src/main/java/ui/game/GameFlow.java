@@ -52,6 +52,8 @@ public final class GameFlow extends ui.Screen {
             case 0:
                 GameState.leftItems = new ItemInfo[40];
                 GameState.rightItems = new ItemInfo[40];
+                // count is the number of stacks in these arrays, so it starts again with them.
+                ItemInfo.count = 0;
                 this.sceneStack = new NodeList();
                 // A new game resets state and seeds 3 of item 4; a won flag keeps it for the
                 // loading at step 5.
@@ -84,6 +86,7 @@ public final class GameFlow extends ui.Screen {
                     Hero.energy = loadGrid[0][2];
                     GameState.hero.health = loadGrid[0][3];
                     GameState.hero.equipped = new ItemInfo(loadGrid[0][4], 0);
+                    GameState.hero.updateAttackPower(0);
                     int[][] loadPairs = recordStoreManager.loadPairs();
                     for (int i2 = 0; i2 < loadPairs.length; i2++) {
                         tools.Utils.addItem(new ItemInfo(loadPairs[i2][0], loadPairs[i2][1]));
