@@ -144,14 +144,16 @@ public class BattleTest {
                 return Hero.energy > 10;
             }
         });
+        assertEquals(Hero.maxEnergy, Hero.energy);
         assertEquals(2, GameState.leftItems[0].amount);
-        Game.sleep(200);
-        assertTrue(Hero.energy <= Hero.maxEnergy && Hero.energy > Hero.maxEnergy - 40);
     }
 
     @Test
     public void guardTakesThirtyOffTheNextStrikeButNeverBelowOne() {
         final EscapeScene battle = battle();
+        // Guarding also takes off a monster left with no hit points, as a strike does.
+        monster(battle, 0).curDistX = 500;
+        monster(battle, 1).curDistX = 500;
         monster(battle, 0).maxDistY = 40;
         monster(battle, 1).maxDistY = 10;
         final java.util.Set strikes = new java.util.HashSet();
