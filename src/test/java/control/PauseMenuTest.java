@@ -101,7 +101,7 @@ public class PauseMenuTest {
         GameScreen map = MapTest.newGame();
         MapTest.walk('6', new Game.Condition() {
             public boolean holds() {
-                return GameState.paused || GameCanvasView.currentScene == null || elements.GameEngine.tileX > 1;
+                return elements.GameEngine.tileX > 1;
             }
         });
         int x = MapTest.heroX(map), y = MapTest.heroY(map);
