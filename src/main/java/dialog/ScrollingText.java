@@ -80,10 +80,11 @@ public final class ScrollingText {
     }
 
     /**
-     * Only takes effect after paintFixed has set pendingScroll. It always returns false.
+     * In mode 2 it only takes effect after paintFixed has set pendingScroll. It always returns
+     * false.
      */
     public final synchronized boolean advance() {
-        if (!pendingScroll) {
+        if (this.mode == 2 && !pendingScroll) {
             return false;
         }
         pendingScroll = false;

@@ -33,6 +33,7 @@ public final class NodeList {
 			if (n == head) {
 				head = n.next;
 				node2 = n.next;
+				n.next = null;
 			} else {
 				if (n == tail) {
 					tail = n.prev;

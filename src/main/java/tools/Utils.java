@@ -271,6 +271,7 @@ public final class Utils {
 					// Overflow: the slot is capped at 99 and the rest stays in item for the next
 					// match or an empty slot.
 					item.amount = GameState.leftItems[i].amount - 99;
+					incr = item.amount;
 					GameState.leftItems[i].amount = 99;
 				}
 			}
@@ -285,8 +286,8 @@ public final class Utils {
 	public static boolean removeItem(ItemInfo item, int index, int num) {
 		int i;
 		if (item.targetType == 0) {
-			for (i = index; i < GameState.rightItems.length - 1; i++) {
-				GameState.rightItems[i] = GameState.rightItems[i + 1];
+			for (i = index; i < GameState.rightItems.length; i++) {
+				GameState.rightItems[i] = i < GameState.rightItems.length - 1 ? GameState.rightItems[i + 1] : null;
 				if (GameState.rightItems[i] == null) {
 					GameState.rightItems[GameState.rightItems.length - 1] = null;
 					ItemInfo.count--;
@@ -296,8 +297,8 @@ public final class Utils {
 		} else {
 			GameState.leftItems[index].amount -= num;
 			if (GameState.leftItems[index].amount <= 0) {
-				for (i = index; i < GameState.leftItems.length - 1; i++) {
-					GameState.leftItems[i] = GameState.leftItems[i + 1];
+				for (i = index; i < GameState.leftItems.length; i++) {
+					GameState.leftItems[i] = i < GameState.leftItems.length - 1 ? GameState.leftItems[i + 1] : null;
 					if (GameState.leftItems[i] == null) {
 						GameState.leftItems[GameState.leftItems.length - 1] = null;
 						ItemInfo.count--;
@@ -318,8 +319,8 @@ public final class Utils {
 			if (GameState.leftItems[i].typeIndex == 4) {
 				GameState.leftItems[i].amount--;
 				if (GameState.leftItems[i].amount <= 0) {
-					for (int j = i; j < GameState.leftItems.length - 1; j++) {
-						GameState.leftItems[j] = GameState.leftItems[j + 1];
+					for (int j = i; j < GameState.leftItems.length; j++) {
+						GameState.leftItems[j] = j < GameState.leftItems.length - 1 ? GameState.leftItems[j + 1] : null;
 						if (GameState.leftItems[j] == null) {
 							GameState.leftItems[GameState.leftItems.length - 1] = null;
 							ItemInfo.count--;

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
+import tools.Node;
 import tools.NodeList;
 import ui.game.EscapeScene;
 import ui.game.GameScreen;
@@ -73,6 +74,19 @@ public class BattleTest {
         EscapeScene battle = battle();
         assertEquals(2, ((NodeList) Game.get(battle, "enemyQueue")).size);
         assertEquals(1, get(battle, "mode"));
+    }
+
+    @Test
+    public void aRemovedHeadAppendedAgainEndsTheList() {
+        NodeList list = new NodeList();
+        Node first = new Node(), second = new Node();
+        list.append(first);
+        list.append(second);
+        list.remove(first);
+        list.append(first);
+        assertSame(second, list.head);
+        assertSame(first, second.next);
+        assertNull(first.next);
     }
 
     @Test

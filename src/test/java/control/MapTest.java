@@ -2,8 +2,12 @@ package control;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
+import dialog.ScrollingText;
 import elements.Entity;
 import elements.GameEngine;
 import elements.Scene;
@@ -112,6 +116,17 @@ public class MapTest {
                 return heroX(map) > x + 8;
             }
         });
+    }
+
+    @Test
+    public void aKeyShowsTheTypedLineAtOnce() {
+        Game.start();
+        ScrollingText text = new ScrollingText();
+        text.setup("abc", 0, 0, 160, 60, 1000, 1);
+        Graphics g = Image.createImage(176, 208).getGraphics();
+        assertFalse(text.paint(g, -1));
+        text.advance();
+        assertTrue(text.paint(g, -1));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
+import tools.Utils;
 import ui.game.GameScreen;
 import ui.game.ItemInfo;
 import ui.game.ShopScreen;
@@ -121,5 +122,31 @@ public class ShopTest {
         Game.sleep(500);
         assertFalse(MapTest.dialogOpen(map));
         assertEquals(0, MapTest.flow.phase);
+    }
+
+    @Test
+    public void stacksTakeOnlyTheSurplusAndFullSlotsEmptyTheirLast() {
+        Game.start();
+        ItemInfo[] left = GameState.leftItems = new ItemInfo[40];
+        ItemInfo[] right = GameState.rightItems = new ItemInfo[40];
+        left[0] = new ItemInfo(4, 98);
+        left[1] = new ItemInfo(4, 3);
+        Utils.addItem(new ItemInfo(4, 5));
+        assertEquals(99, left[0].amount);
+        assertEquals(3 + 4, left[1].amount);
+        for (int i = 0; i < 40; i++) {
+            left[i] = new ItemInfo(5, 1);
+            Utils.addItem(new ItemInfo(0, 1));
+        }
+        int count = ItemInfo.count;
+        assertTrue(Utils.removeItem(right[0], 0, 1));
+        assertNull(right[39]);
+        assertTrue(Utils.removeItem(left[0], 0, 1));
+        assertNull(left[39]);
+        // The potion key, on a timed item in the last slot.
+        left[39] = new ItemInfo(4, 1);
+        assertTrue(Utils.tickTimedItem());
+        assertNull(left[39]);
+        assertEquals(count - 3, ItemInfo.count);
     }
 }

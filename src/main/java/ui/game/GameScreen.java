@@ -376,8 +376,8 @@ public final class GameScreen extends Screen {
                     }
 
                     // Objects of type 4, and any that are locked or frozen, never move by
-                    // themselves. Enemy types 100 to 104 also stay still while they are hit or
-                    // dead.
+                    // themselves. Types 100 to 104 never move either; enemies from 105 stay still
+                    // while they are hit or dead.
                     if (entity.type != 4 && !entity.locked && !entity.frozen) {
                         if (entity.type >= 100) {
                             if ((entity.type < 100 || entity.type >= 105) && !entity.hit && !entity.dead) {
@@ -394,6 +394,7 @@ public final class GameScreen extends Screen {
                 // one of those calls also clears the paused flag.
                 if (++this.readyFrames > 5) {
                     this.ready = false;
+                    this.readyFrames = 0;
                 }
 
                 control.GameState.paused = false;

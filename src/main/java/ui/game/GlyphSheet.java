@@ -75,6 +75,12 @@ public final class GlyphSheet {
 			
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				dIn.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
     }
 

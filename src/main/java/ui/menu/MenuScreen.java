@@ -235,6 +235,8 @@ public final class MenuScreen extends Screen {
      * @param keyCode 按键码。
      */
     public final void keyReleased(int keyCode) {
+        up = false;
+        down = false;
     }
 
     /**
@@ -251,8 +253,8 @@ public final class MenuScreen extends Screen {
         if (++frameCount > 1000000) {
 			frameCount = 0;
 		}
-        // Bob moves only every fourth frame and only while no arrow flag is set; since up and down
-        // are never cleared here, one press stops it.
+        // Bob moves only every fourth frame and only while no arrow flag is set, that is while no
+        // arrow key is held.
         if (!up && !down && (frameCount % 4) == 0) {
             bobCount++;
             bob += bobStep;
