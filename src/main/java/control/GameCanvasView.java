@@ -92,12 +92,7 @@ public final class GameCanvasView extends GameCanvas implements Runnable {
 
     public final void run() {
         running = true;
-        long unusedStart = 0L;
-        long unusedEnd = 0L;
         while (running) {
-            Object currentScene = null;
-            long dummyTime1 = 0L;
-            Object nextScene = null;
             long frameStart = GameEngine.currentTime();
             // Frames are painted and updated only while visible. The loop keeps running while
             // hidden, so the timing continues.
@@ -109,13 +104,10 @@ public final class GameCanvasView extends GameCanvas implements Runnable {
                 // many frames.
                 animTick += 13;
             }
-            Object dummyObject1 = null;
-            long dummyTime2 = 0L;
-            Object dummyObject2 = null;
             long elapsed = GameEngine.currentTime();
             // Sleeps out the rest of the 80 ms budget, giving about 12.5 frames per second. Frames
             // that run longer go without any sleep.
-            if ((elapsed -= frameStart) < (long) frameDelay) {
+            if ((elapsed -= frameStart) < frameDelay) {
                 try {
                     Thread.sleep(frameDelay - elapsed);
                 } catch (Exception e) {

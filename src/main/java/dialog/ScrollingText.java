@@ -46,7 +46,6 @@ public final class ScrollingText {
         // scrolling mode starts with none.
         this.visibleLines = this.mode == 0 ? 0 : 1;
         this.text = text;
-        lines = null;
         lines = new Vector();
         Utils.wrapTextByWidth(lines, this.text, width);
         this.textX = x + 5;
@@ -108,7 +107,7 @@ public final class ScrollingText {
         int lineIndex;
         g.setFont(this.font);
         g.setColor(color);
-        int lineIndex2 = 0;
+        int done = 0;
         for (lineIndex = 0; lineIndex < this.visibleLines; ++lineIndex) {
             // When the line goes past the end of the text, this is the last line. Its width is
             // whatever remains, for example a length of 25 on line 2 gives 5.
@@ -118,9 +117,8 @@ public final class ScrollingText {
             } else {
                 this.lineWidth = this.charsPerLine;
             }
-            String sub = lineIndex == this.visibleLines - 1 ? this.text : this.text;
             int lineW = lineIndex == this.visibleLines - 1 ? this.charIndex : this.lineWidth;
-            Utils.drawOutlinedSubstring(g, sub, 0, -1, Utils.labelFont, (firstLine + lineIndex) * charsPerLine, lineW, textX, textY + lineIndex * lineHeight, 0);
+            Utils.drawOutlinedSubstring(g, this.text, 0, -1, Utils.labelFont, (firstLine + lineIndex) * charsPerLine, lineW, textX, textY + lineIndex * lineHeight, 0);
         }
         if (this.scrollRequested) {
             this.scrollRequested = false;
@@ -142,15 +140,14 @@ public final class ScrollingText {
             }
         }
         if (this.charIndex == this.lineWidth && this.finished) {
-            ++lineIndex2;
+            ++done;
         }
-        return lineIndex2 != 0;
+        return done != 0;
     }
 
     private final synchronized boolean paintScrolling(Graphics g, int color) {
         g.setFont(this.font);
         g.setColor(color);
-        int lineIndex2 = 0;
         for (int lineIndex = 0; lineIndex < this.visibleLines; ++lineIndex) {
             if ((firstLine + lineIndex + 1) * charsPerLine > textLength) {
                 this.finished = true;
@@ -176,7 +173,7 @@ public final class ScrollingText {
             ++this.firstLine;
             --this.visibleLines;
         }
-        return this.finished ? true : false;
+        return this.finished;
     }
 
     private final synchronized boolean paintFixed(Graphics g, int color) {

@@ -17,10 +17,6 @@ public final class Utils {
 	public static Font labelFont = Font.getFont(Font.FACE_SYSTEM,
 			Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
-	static {
-		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-	}
-
 	/**
 	 * Line spacing: font height plus 3 pixels.
 	 */
@@ -39,8 +35,7 @@ public final class Utils {
 	public static Image loadImage(String filename) {
 
 		try {
-			Image image = Image.createImage(filename);
-			return image;
+			return Image.createImage(filename);
 		} catch (Exception e) {
 			System.out.println("loading image error! " + filename);
 			return null;

@@ -41,8 +41,7 @@ public final class RecordStoreManager {
         }
     }
 
-    public final void saveStats(int[] data) {
-        int[] values = data;
+    public final void saveStats(int[] values) {
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(buffer);

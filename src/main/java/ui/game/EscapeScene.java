@@ -119,10 +119,9 @@ extends Screen {
                     // The strike lands once it is more than 8 px past rest.
                     if (this.currentEnemy.width <= this.currentEnemy.height + 8) break;
                     if (this.currentUnit.guarding) {
-                        Hero hero = this.currentUnit;
                         // A guarding unit takes 30 less damage than an unguarded one. Either way,
                         // damage is floored at 1, so a hit never heals or does nothing.
-                        hero.coins = this.currentEnemy.maxDistY - (Hero.kills + 30);
+                        this.currentUnit.coins = this.currentEnemy.maxDistY - (Hero.kills + 30);
                         if (this.currentUnit.coins <= 0) {
                             this.currentUnit.coins = 1;
                         }
@@ -207,23 +206,20 @@ extends Screen {
         if (this.fighting) {
             switch (this.subPhase) {
                 case 0: {
-                    Hero hero = this.currentUnit;
-                    --hero.targetX;
+                    --this.currentUnit.targetX;
                     if (this.currentUnit.targetX >= this.currentUnit.displayX - 4) break;
                     this.prepareDamage();
                     this.subPhase = 1;
                     break;
                 }
                 case 1: {
-                    Hero hero = this.currentUnit;
-                    ++hero.experience;
+                    ++this.currentUnit.experience;
                     this.advanceAnimation();
                     break;
                 }
                 case 2: {
                     this.currentEnemy.width = this.currentEnemy.height;
-                    Hero hero = this.currentUnit;
-                    ++hero.targetX;
+                    ++this.currentUnit.targetX;
                     if (this.currentUnit.targetX != this.currentUnit.displayX) break;
                     this.fighting = false;
                     // curDistX serves as the enemy's remaining hit points. A defeated enemy is
@@ -275,8 +271,7 @@ extends Screen {
         // On a successful escape the unit runs off the right edge at 2 px per frame. The scene
         // exits once the unit has fully left the screen.
         if (this.mode == 5 && this.escaped) {
-            Hero hero = this.currentUnit;
-            hero.targetX += 2;
+            this.currentUnit.targetX += 2;
             if (this.currentUnit.targetX > tools.Screen.screenWidth) {
                 this.currentUnit.targetX = this.currentUnit.displayX;
                 this.enemyHead = this.currentEnemy = null;
@@ -588,16 +583,14 @@ extends Screen {
                     if (this.fighting) return;
                     if (this.attacking) return;
                     if (this.escaped) return;
-                    Hero hero = this.currentUnit;
                     // The skill cost is paid when the attack starts, before any animation runs.
-                    hero.health -= this.currentUnit.skills[this.slotIndex].cost;
+                    this.currentUnit.health -= this.currentUnit.skills[this.slotIndex].cost;
                     this.fighting = !this.fighting;
                     this.subPhase = 0;
                     this.frameCounter = 0;
-                    this.images[15] = null;
                     // The effect image for the chosen skill is loaded into slot 15 on each cast,
                     // replacing the previous one.
-                    this.images[15] = Utils.loadImage(new StringBuffer().append("/act/").append(this.currentUnit.skills[this.slotIndex].imageName).append(".png").toString());
+                    this.images[15] = Utils.loadImage("/act/" + this.currentUnit.skills[this.slotIndex].imageName + ".png");
                     return;
                 }
                 case -6: {
@@ -664,7 +657,6 @@ extends Screen {
      * null when the engine is stopped, and it recurses until the energy test passes.
      */
     private Hero pickNextUnit(Hero t) {
-        Object tmp = null;
         if (GameEngine.isStopped()) {
             return null;
         }
@@ -687,12 +679,11 @@ extends Screen {
     }
 
     /**
-     * This readies u for its turn by clearing its guard. It marks u dead when energy is 0 or less,
+     * This readies unit for its turn by clearing its guard. It marks it dead when energy is 0 or less,
      * skips forward past dead units, and starts the enemy turn if every remaining unit is dead.
      */
-    private Hero prepareUnit(Hero u) {
-        Hero unit = u;
-        u.guarding = false;
+    private Hero prepareUnit(Hero unit) {
+        unit.guarding = false;
         if (Hero.energy <= 0) {
             unit.alive = false;
             unit.experience = 6;
@@ -813,7 +804,6 @@ extends Screen {
     private void drawScene(Graphics g) {
         Hero unit;
         GuwuSprite en;
-        Object tmp = null;
         if (GameEngine.isHidden()) {
             return;
         }
@@ -898,7 +888,7 @@ extends Screen {
             while (i < 3 && GameState.leftItems[0] != null && GameState.leftItems[i + this.itemPage] != null) {
                 g.setFont(Utils.labelFont);
                 g.drawString(GameState.leftItems[i + this.itemPage].name, tools.Screen.halfScreenWidth - 38, tools.Screen.halfScreenHeight - 44 + i * 20, 20);
-                g.drawString(new StringBuffer().append("").append(GameState.leftItems[i + this.itemPage].amount).toString(), tools.Screen.halfScreenWidth + 32, tools.Screen.halfScreenHeight - 44 + i * 20, 20);
+                g.drawString("" + GameState.leftItems[i + this.itemPage].amount, tools.Screen.halfScreenWidth + 32, tools.Screen.halfScreenHeight - 44 + i * 20, 20);
                 ++i;
             }
             Utils.drawFrame(g, 110, 40, tools.Screen.halfScreenWidth - 55, tools.Screen.screenHeight - 45, 0);
@@ -937,11 +927,11 @@ extends Screen {
         // with finished unset, and not during the flee screen.
         if (this.mode == 5 || !this.escaped || this.finished) return;
         if (this.frameCounter < 10) {
-            Utils.drawOutlinedText(g, new StringBuffer().append("\u83B7\u53D6\u7ECF\u9A8C").append(this.expGained).toString(), 0, -1, Utils.labelFont, tools.Screen.halfScreenWidth, tools.Screen.halfScreenHeight);
+            Utils.drawOutlinedText(g, "\u83B7\u53D6\u7ECF\u9A8C" + this.expGained, 0, -1, Utils.labelFont, tools.Screen.halfScreenWidth, tools.Screen.halfScreenHeight);
             return;
         }
         if (this.frameCounter >= 20) return;
-        Utils.drawOutlinedText(g, new StringBuffer().append("\u83B7\u53D6\u91D1\u94B1").append(this.goldGained).toString(), 0, -1, Utils.labelFont, tools.Screen.halfScreenWidth, tools.Screen.halfScreenHeight);
+        Utils.drawOutlinedText(g, "\u83B7\u53D6\u91D1\u94B1" + this.goldGained, 0, -1, Utils.labelFont, tools.Screen.halfScreenWidth, tools.Screen.halfScreenHeight);
     }
 
     private void lungeEnemy() {

@@ -22,23 +22,6 @@ public final class GameFlow extends ui.Screen {
     private int barX = ((tools.Screen.screenWidth - 95) - 5) >> 1;
 
     public GameFlow(control.GameCanvasView gameCanvasView) {
-        // This local array is built but never read.
-        int[] iArr = new int[15];
-        iArr[0] = 124;
-        iArr[1] = 72;
-        iArr[2] = 1;
-        iArr[3] = 100;
-        iArr[4] = 96;
-        iArr[5] = 0;
-        iArr[6] = 143;
-        iArr[7] = 94;
-        iArr[8] = 2;
-        iArr[9] = 137;
-        iArr[10] = 115;
-        iArr[11] = 3;
-        iArr[12] = 137;
-        iArr[13] = 133;
-        iArr[14] = 13;
         // Five pairs of playerCount and selectedItem, picked by selectedIndex in phase 3.
         this.menuData = new int[]{8, 0, 1, 0, 16, 0, 19, 0, 74, 0};
         this.barX = ((tools.Screen.screenWidth - 95) - 5) >> 1;
@@ -99,7 +82,6 @@ public final class GameFlow extends ui.Screen {
                 if (this.mainScreen != null) {
                     this.mainScreen.release();
                 }
-                this.mainScreen = null;
                 this.mainScreen = new GameScreen(this, this.controller);
                 break;
             case 13:
@@ -151,12 +133,10 @@ public final class GameFlow extends ui.Screen {
             this.mainScreen.keyReleased(i);
         } else if (this.phase == 2) {
             this.inventoryScreen.keyReleased(i);
-        } else if (this.phase != 3) {
-            if (this.phase == 4) {
-                this.craftScreen.keyReleased(i);
-            } else if (this.phase == 5) {
-                this.shopScreen.keyReleased(i);
-            }
+        } else if (this.phase == 4) {
+            this.craftScreen.keyReleased(i);
+        } else if (this.phase == 5) {
+            this.shopScreen.keyReleased(i);
         }
     }
 
@@ -205,7 +185,6 @@ public final class GameFlow extends ui.Screen {
                         this.mainScreen.release();
                     }
                 } else if (this.phaseTimer == 3) {
-                    this.mainScreen = null;
                     this.mainScreen = new GameScreen(this, this.controller);
                 } else if (this.phaseTimer > 15 && this.mainScreen.init()) {
                     this.phase = 0;
@@ -213,7 +192,6 @@ public final class GameFlow extends ui.Screen {
             } else if (this.pendingScene == 1) {
                 if (this.phaseTimer == 3) {
                     this.mainScreen.releaseMap();
-                    this.inventoryScreen = null;
                     this.inventoryScreen = new EscapeScene(this, this.mainScreen);
                 } else if (this.phaseTimer > 15 && this.inventoryScreen.init()) {
                     GameState.paused = false;
@@ -244,16 +222,13 @@ public final class GameFlow extends ui.Screen {
             } else if (this.pendingScene == 3) {
                 if (this.phaseTimer == 3) {
                     this.mainScreen.releaseMap();
-                    this.craftScreen = null;
                     this.craftScreen = new GameMenu(this.controller, this, this.mainScreen);
                 } else if (this.phaseTimer > 15 && this.craftScreen.init()) {
                     this.phase = 4;
                 }
-            } else if (this.pendingScene != 4) {
-            } else {
+            } else if (this.pendingScene == 4) {
                 if (this.phaseTimer == 3) {
                     this.mainScreen.releaseMap();
-                    this.shopScreen = null;
                     this.shopScreen = new ShopScreen(this);
                 } else if (this.phaseTimer > 15 && this.shopScreen.init()) {
                     this.phase = 5;
@@ -261,8 +236,7 @@ public final class GameFlow extends ui.Screen {
             }
         } else if (this.phase == 4) {
             this.craftScreen.update();
-        } else if (this.phase != 5) {
-        } else {
+        } else if (this.phase == 5) {
             this.shopScreen.update();
         }
         this.phaseTimer++;

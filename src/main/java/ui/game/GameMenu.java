@@ -433,8 +433,8 @@ public final class GameMenu extends Screen {
                      this.state = 0;
                      return;
                   case 0:
-                     RecordStoreManager store;
-                     (store = new RecordStoreManager()).open();
+                     RecordStoreManager store = new RecordStoreManager();
+                     store.open();
                      store.saveStats(new int[]{GameState.playerCount, this.party.savedState[0], this.party.savedState[1], this.party.savedState[2], this.party.savedState[3], this.party.savedState[4], this.party.savedState[5]});
                      int stored = 0;
                      // Sized by the static ItemInfo.count, so more items across both inventories

@@ -42,7 +42,7 @@ public final class GameScreen extends Screen {
     public int[] savedState = new int[7];
     int[] savedPosition = null;
     public int pendingKey = 0;
-    private int[][] pathHistory = (int[][]) null;
+    private int[][] pathHistory = null;
     private int historyIndex = 0;
     public String[] messages = new String[6];
     public int messageIndex = 0;
@@ -53,8 +53,6 @@ public final class GameScreen extends Screen {
     public Vector entities = new Vector();
 
     public GameScreen(GameFlow owner, GameCanvasView controller) {
-        this.owner = null;
-        int[][] directionFrames = new int[][]{{0, 1, 0, 2}, {3, 4, 3, 5}, {8, 6, 8, 7}, {9, 10, 9, 11}};
         this.controller = controller;
         this.owner = owner;
     }
@@ -90,7 +88,6 @@ public final class GameScreen extends Screen {
     }
 
     public final void keyPressed(int keyCode) {
-        Object unusedRef = null;
         // All key input is ignored while the engine reports input as locked.
         if (!GameEngine.isInputLocked()) {
             if (this.phase == 0) {
@@ -167,24 +164,24 @@ public final class GameScreen extends Screen {
             switch (keyCode) {
                 case -6:
                 case '8':
-                    this.hero.setSequence((int[]) null);
+                    this.hero.setSequence(null);
                     // The idle frame for each direction is the first frame of its six-frame block:
                     // 0, 6, 12 and 18. This matches entryPoints[..][2] * 6 in loadScene.
                     this.hero.setFrame(6);
                     break;
                 case -5:
                 case '6':
-                    this.hero.setSequence((int[]) null);
+                    this.hero.setSequence(null);
                     this.hero.setFrame(18);
                     break;
                 case -2:
                 case '4':
-                    this.hero.setSequence((int[]) null);
+                    this.hero.setSequence(null);
                     this.hero.setFrame(12);
                     break;
                 case -1:
                 case '2':
-                    this.hero.setSequence((int[]) null);
+                    this.hero.setSequence(null);
                     this.hero.setFrame(0);
             }
 
@@ -295,7 +292,6 @@ public final class GameScreen extends Screen {
                     // result codes: 2-9 blocking tile, 10 battle, 11-30 exit to another map, 31-60 scene object
                     if (lastResult != 0) {
                         if (lastResult > 1 && lastResult < 10) {
-                            this.dialog = null;
                             // No object's dialog is open, so closing this one opens no shop.
                             currentEntity = null;
                             this.dialog = new DialogBox(null, 2, 1, 10);
@@ -452,8 +448,6 @@ public final class GameScreen extends Screen {
     }
 
     private void loadScene(Graphics target) {
-        this.scene = null;
-        this.map = null;
         this.scene = new Scene();
         // The tile grid is one column wider than the screen, plus one more row when the screen
         // height is not a multiple of 16. For example, a 176x208 screen gives an 11x14 grid.
@@ -462,9 +456,9 @@ public final class GameScreen extends Screen {
         // When won is set, the map number is taken from the saved record instead of the current
         // state.
         if (control.GameState.won) {
-            (store = new RecordStoreManager()).open();
-            int[] stats;
-            control.GameState.playerCount = (stats = store.loadStats())[0];
+            store = new RecordStoreManager();
+            store.open();
+            control.GameState.playerCount = store.loadStats()[0];
             store.close();
         }
 
@@ -475,7 +469,6 @@ public final class GameScreen extends Screen {
             this.map.load("/script/map" + control.GameState.playerCount + ".bin");
             System.gc();
         } catch (Exception e) {
-            Exception cause = e;
             e.printStackTrace();
         }
 
@@ -485,7 +478,8 @@ public final class GameScreen extends Screen {
         int heroX = this.scene.entryPoints[control.GameState.selectedItem][0] * this.map.tileWidth - this.map.getViewX() + 16;
         int heroY = this.scene.entryPoints[control.GameState.selectedItem][1] * this.map.tileHeight - this.map.getViewY() - 8;
         if (control.GameState.won) {
-            (store = new RecordStoreManager()).open();
+            store = new RecordStoreManager();
+            store.open();
             this.savedPosition = store.loadStats();
             // A saved negative offset means the view sat partly into the previous tile, so that
             // tile index is decremented by one while the map is drawn. It is restored below, after
@@ -501,14 +495,12 @@ public final class GameScreen extends Screen {
             control.GameState.won = !control.GameState.won;
         }
 
-        this.hero = null;
         this.hero = new Sprite(Utils.loadImage("/game/hero.png"), 16, 28);
         this.hero.setPosition(heroX, heroY);
         this.hero.setBounds(3, 16, 10, 10);
         this.hero.speed = GameState.hero.speed;
-        this.hero.setSequence((int[]) null);
+        this.hero.setSequence(null);
         this.hero.setFrame(this.scene.entryPoints[control.GameState.selectedItem][2] * 6);
-        this.pathHistory = (int[][]) null;
         this.pathHistory = new int[9][3];
 
         // Slots 0 to 7 are filled with the start position, and slot 8 is left as zeros.
@@ -520,7 +512,6 @@ public final class GameScreen extends Screen {
         }
 
         this.historyIndex = 7;
-        this.dialog = null;
         this.dialog = new DialogBox(null, 2, 0, 10);
         this.map.drawTiles(target);
         if (this.savedPosition != null) {
@@ -549,7 +540,6 @@ public final class GameScreen extends Screen {
                     this.map.load("/script/map" + control.GameState.playerCount + ".bin");
                     System.gc();
                 } catch (Exception e) {
-                    Exception cause = e;
                     e.printStackTrace();
                 }
 
@@ -557,12 +547,11 @@ public final class GameScreen extends Screen {
                 GameEngine.tileY = this.savedState[3] < 0 ? this.savedState[1] - 1 : this.savedState[1];
                 GameEngine.offsetX = this.savedState[2];
                 GameEngine.offsetY = this.savedState[3];
-                this.hero = null;
                 this.hero = new Sprite(Utils.loadImage("/game/hero.png"), 16, 28);
                 this.hero.setPosition(this.savedState[4], this.savedState[5]);
                 this.hero.setBounds(3, 16, 10, 10);
                 this.hero.speed = GameState.hero.speed;
-                this.hero.setSequence((int[]) null);
+                this.hero.setSequence(null);
                 // savedState[6] is always 1, as written by saveState, so the hero resumes on frame
                 // 1.
                 this.hero.setFrame(this.savedState[6]);
@@ -592,15 +581,12 @@ public final class GameScreen extends Screen {
     }
 
     private void showEntityDialog() {
-        Object unusedRef = null;
         if (!GameEngine.isEventLocked()) {
-            Object unusedKey = null;
             String key = Integer.toString(lastResult);
             // Scene objects are keyed by their result code as a string, starting at "31". A
             // message of "0" means the object has no dialog.
             currentEntity = (Entity) this.scene.objects.get(key);
             if (!currentEntity.message.equals("0")) {
-                this.dialog = null;
                 this.dialog = new DialogBox(null, 2, 1, 10);
                 this.dialog.show(currentEntity.message, 0, 0, 60, 28, 33);
                 this.dialogOpen = true;
@@ -612,7 +598,6 @@ public final class GameScreen extends Screen {
 
     private void showEntityMessage(Entity entity) {
         if (!entity.message.equals("0")) {
-            this.dialog = null;
             this.dialog = new DialogBox(null, 2, 1, 10);
             this.dialog.show(entity.message, 0, 0, 60, 28, 33);
             this.dialogOpen = true;
@@ -670,7 +655,6 @@ public final class GameScreen extends Screen {
      */
     private void paintEntities(Graphics g, boolean front, Sprite player) {
         g.translate(-GameEngine.offsetX - GameEngine.tileX * 16, -GameEngine.offsetY - GameEngine.tileY * 16);
-        Object unusedRef = null;
 
         for (int index = 0; index < this.entities.size(); ++index) {
             Entity entity;
@@ -733,7 +717,6 @@ public final class GameScreen extends Screen {
      * along. Moving toward it from the wrong side goes to resolveBlocked instead.
      */
     private void stepEntity(Entity entity) {
-        Object unusedRef = null;
         if (!GameEngine.isInputLocked()) {
             if (this.pendingKey != 0) {
                 entity.hit = true;
@@ -753,7 +736,7 @@ public final class GameScreen extends Screen {
                         // one step and bounces the hero back if it is blocked. When aligned, the
                         // object slides by speed + 2 and the hero recoils by twice his speed.
                         if (distanceX > 4) {
-                            entity.setSequence((int[]) null);
+                            entity.setSequence(null);
                             entity.setFrame(3 + entity.direction * 4);
                             entity.move(0, this.hero.speed);
                             if ((blockingTile = entity.getBlockingTile(this.map.collision, 16, 16, 0, 0, -12)) != 0) {
@@ -770,7 +753,7 @@ public final class GameScreen extends Screen {
                             return;
                         }
 
-                        entity.setSequence((int[]) null);
+                        entity.setSequence(null);
                         entity.setFrame(3 + entity.direction * 4);
                         entity.move(0, this.hero.speed + 2);
                         if ((blockingTile = entity.getBlockingTile(this.map.collision, 16, 16, 0, 0, -12)) != 0) {
@@ -784,7 +767,7 @@ public final class GameScreen extends Screen {
                             lastResult = this.moveHero(0, 0, -this.hero.speed * 2, 0);
                         }
 
-                        this.hero.setSequence((int[]) null);
+                        this.hero.setSequence(null);
                         this.hero.setFrame(11);
                     }
                     break;
@@ -795,7 +778,7 @@ public final class GameScreen extends Screen {
                         return;
                     } else {
                         if (distanceY > 4) {
-                            entity.setSequence((int[]) null);
+                            entity.setSequence(null);
                             entity.setFrame(3 + entity.direction * 4);
                             entity.move(this.hero.speed, 0);
                             if ((blockingTile = entity.getBlockingTile(this.map.collision, 16, 16, 0, 0, -12)) != 0) {
@@ -812,7 +795,7 @@ public final class GameScreen extends Screen {
                             return;
                         }
 
-                        entity.setSequence((int[]) null);
+                        entity.setSequence(null);
                         entity.setFrame(3 + entity.direction * 4);
                         entity.move(this.hero.speed + 2, 0);
                         if ((blockingTile = entity.getBlockingTile(this.map.collision, 16, 16, 0, 0, -12)) != 0) {
@@ -826,7 +809,7 @@ public final class GameScreen extends Screen {
                             lastResult = this.moveHero(0, -this.hero.speed * 2, 0, 2);
                         }
 
-                        this.hero.setSequence((int[]) null);
+                        this.hero.setSequence(null);
                         this.hero.setFrame(23);
                     }
                     break;
@@ -837,7 +820,7 @@ public final class GameScreen extends Screen {
                         return;
                     } else {
                         if (distanceY > 4) {
-                            entity.setSequence((int[]) null);
+                            entity.setSequence(null);
                             entity.setFrame(3 + entity.direction * 4);
                             entity.move(-this.hero.speed, 0);
                             if ((blockingTile = entity.getBlockingTile(this.map.collision, 16, 16, 0, 0, -12)) != 0) {
@@ -854,7 +837,7 @@ public final class GameScreen extends Screen {
                             return;
                         }
 
-                        entity.setSequence((int[]) null);
+                        entity.setSequence(null);
                         entity.setFrame(3 + entity.direction * 4);
                         entity.move(-(this.hero.speed + 2), 0);
                         if ((blockingTile = entity.getBlockingTile(this.map.collision, 16, 16, 0, 0, -12)) != 0) {
@@ -868,7 +851,7 @@ public final class GameScreen extends Screen {
                             lastResult = this.moveHero(0, this.hero.speed * 2, 0, 3);
                         }
 
-                        this.hero.setSequence((int[]) null);
+                        this.hero.setSequence(null);
                         this.hero.setFrame(17);
                     }
                     break;
@@ -879,7 +862,7 @@ public final class GameScreen extends Screen {
                         return;
                     } else {
                         if (distanceX > 4) {
-                            entity.setSequence((int[]) null);
+                            entity.setSequence(null);
                             entity.setFrame(3 + entity.direction * 4);
                             entity.move(0, -this.hero.speed);
                             if ((blockingTile = entity.getBlockingTile(this.map.collision, 16, 16, 0, 0, -12)) != 0) {
@@ -896,7 +879,7 @@ public final class GameScreen extends Screen {
                             return;
                         }
 
-                        entity.setSequence((int[]) null);
+                        entity.setSequence(null);
                         entity.setFrame(3 + entity.direction * 4);
                         entity.move(0, -(this.hero.speed + 2));
                         if ((blockingTile = entity.getBlockingTile(this.map.collision, 16, 16, 0, 0, -12)) != 0) {
@@ -910,7 +893,7 @@ public final class GameScreen extends Screen {
                             lastResult = this.moveHero(0, 0, this.hero.speed * 2, 1);
                         }
 
-                        this.hero.setSequence((int[]) null);
+                        this.hero.setSequence(null);
                         this.hero.setFrame(5);
                     }
                     break;
@@ -947,7 +930,7 @@ public final class GameScreen extends Screen {
                     entity.move(entity.pushX, entity.pushY);
                 }
 
-                this.hero.setSequence((int[]) null);
+                this.hero.setSequence(null);
                 this.hero.setFrame(11);
                 break;
             case 1:
@@ -963,7 +946,7 @@ public final class GameScreen extends Screen {
                     entity.move(entity.pushX, entity.pushY);
                 }
 
-                this.hero.setSequence((int[]) null);
+                this.hero.setSequence(null);
                 this.hero.setFrame(5);
                 break;
             case 2:
@@ -979,7 +962,7 @@ public final class GameScreen extends Screen {
                     entity.move(entity.pushX, entity.pushY);
                 }
 
-                this.hero.setSequence((int[]) null);
+                this.hero.setSequence(null);
                 this.hero.setFrame(23);
                 break;
             case 3:
@@ -995,7 +978,7 @@ public final class GameScreen extends Screen {
                     entity.move(entity.pushX, entity.pushY);
                 }
 
-                this.hero.setSequence((int[]) null);
+                this.hero.setSequence(null);
                 this.hero.setFrame(17);
         }
 

@@ -27,7 +27,6 @@ public final class GuwuSprite extends Node {
 	
 	public GuwuSprite(int index, int imgId){
 		image = Utils.loadImage("/guwu/" + imgId + ".png");
-		image.getWidth();
 		imgHeight = image.getHeight();
 		if(index == 0){
 			width = 32;

@@ -33,16 +33,12 @@ public final class ShopScreen extends ui.Screen {
         // The entity code picks the goods and which shared inventory array is sold from. Any other
         // code leaves both arrays null.
         if (GameScreen.currentEntity.code.equals("102")) {
-            this.items = null;
-            this.stock = null;
             this.items = new ItemInfo[4];
             for (int i = 0; i < 4; i++) {
                 this.items[i] = new ItemInfo(i, 1);
             }
             this.stock = GameState.rightItems;
         } else if (GameScreen.currentEntity.code.equals("101")) {
-            this.items = null;
-            this.stock = null;
             this.items = new ItemInfo[4];
             // This loop runs once and only fills slot 0, so slots 1 to 3 stay null and browsing
             // stops at the first item.
