@@ -16,9 +16,9 @@ public final class GameState {
      * Holds four sound switches, all on by default.
      */
     public static boolean[] soundFlags = new boolean[]{true, true, true, true};
-    public static int timeLimit = 500;
-    public static int playerCount = 1;
-    public static int selectedItem = 0;
+    public static int money = 500;
+    public static int mapNumber = 1;
+    public static int entryIndex = 0;
     public static boolean paused = false;
     public static ItemInfo[] leftItems = null;
     public static ItemInfo[] rightItems = null;

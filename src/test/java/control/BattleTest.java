@@ -102,8 +102,8 @@ public class BattleTest {
     @Test
     public void fightStrikesTheChosenMonsterThenTheyStrikeBack() {
         EscapeScene battle = battle();
-        monster(battle, 0).curDistX = 500;
-        monster(battle, 1).curDistX = 500;
+        monster(battle, 0).hitPoints = 500;
+        monster(battle, 1).hitPoints = 500;
         int energy = Hero.energy;
         command(battle, 0);
         assertEquals(2, get(battle, "mode"));
@@ -111,11 +111,11 @@ public class BattleTest {
         assertSame(monster(battle, 1), Game.get(battle, "currentEnemy"));
         Game.press('5');
         waitForTurn(battle);
-        assertEquals(500, monster(battle, 0).curDistX);
-        assertEquals(500 - Hero.attackPower, monster(battle, 1).curDistX);
+        assertEquals(500, monster(battle, 0).hitPoints);
+        assertEquals(500 - Hero.attackPower, monster(battle, 1).hitPoints);
         assertTrue(Hero.energy < energy);
-        monster(battle, 0).curDistX = 1;
-        monster(battle, 1).curDistX = 1;
+        monster(battle, 0).hitPoints = 1;
+        monster(battle, 1).hitPoints = 1;
         Hero.energy = Hero.maxEnergy;
         command(battle, 0);
         Game.press('5');
@@ -126,22 +126,22 @@ public class BattleTest {
     @Test
     public void skillCostsHealthAndIsRefusedWithoutEnough() {
         EscapeScene battle = battle();
-        monster(battle, 0).curDistX = 500;
-        monster(battle, 1).curDistX = 500;
-        GameState.hero.health = 10;
+        monster(battle, 0).hitPoints = 500;
+        monster(battle, 1).hitPoints = 500;
+        GameState.hero.mana = 10;
         command(battle, 1);
         assertEquals(3, get(battle, "mode"));
         Game.press('5');
         assertFalse(is(battle, "canSelect"));
         assertEquals(3, get(battle, "mode"));
-        GameState.hero.health = 50;
+        GameState.hero.mana = 50;
         Game.sleep(800);
         Game.press('5');
         assertEquals(6, get(battle, "mode"));
         Game.press('5');
-        assertEquals(30, GameState.hero.health);
+        assertEquals(30, GameState.hero.mana);
         waitForTurn(battle);
-        assertEquals(500 - 11 * Hero.attackPower / 10, monster(battle, 0).curDistX);
+        assertEquals(500 - 11 * Hero.attackPower / 10, monster(battle, 0).hitPoints);
     }
 
     @Test
@@ -166,16 +166,16 @@ public class BattleTest {
     public void guardTakesThirtyOffTheNextStrikeButNeverBelowOne() {
         final EscapeScene battle = battle();
         // Guarding also takes off a monster left with no hit points, as a strike does.
-        monster(battle, 0).curDistX = 500;
-        monster(battle, 1).curDistX = 500;
-        monster(battle, 0).maxDistY = 40;
-        monster(battle, 1).maxDistY = 10;
+        monster(battle, 0).hitPoints = 500;
+        monster(battle, 1).hitPoints = 500;
+        monster(battle, 0).attack = 40;
+        monster(battle, 1).attack = 10;
         final java.util.Set strikes = new java.util.HashSet();
         command(battle, 3);
         Game.waitFor("the monsters' strikes", new Game.Condition() {
             public boolean holds() {
                 if (is(battle, "attacking") && get(battle, "subPhase") == 1) {
-                    strikes.add(Integer.valueOf(GameState.hero.coins));
+                    strikes.add(Integer.valueOf(GameState.hero.damage));
                 }
                 return get(battle, "mode") == 1 && !is(battle, "attacking");
             }
@@ -209,18 +209,18 @@ public class BattleTest {
     @Test
     public void victoryPaysExperienceAndGoldAndLevelsUp() {
         EscapeScene battle = battle();
-        monster(battle, 0).curDistX = 1;
-        monster(battle, 1).curDistX = 1;
+        monster(battle, 0).hitPoints = 1;
+        monster(battle, 1).hitPoints = 1;
         int exp = get(battle, "expGained"), gold = get(battle, "goldGained");
         GameState.score = 141 - exp;
-        int money = GameState.timeLimit;
+        int money = GameState.money;
         command(battle, 0);
         Game.press('5');
         waitForTurn(battle);
         command(battle, 0);
         Game.press('5');
         GameScreen back = MapTest.onMap();
-        assertEquals(money + gold, GameState.timeLimit);
+        assertEquals(money + gold, GameState.money);
         assertEquals(2, GameState.level);
         assertEquals(0, GameState.score);
         assertTrue(back.messagePending);
@@ -229,8 +229,8 @@ public class BattleTest {
     @Test
     public void defeatEndsOnTheGameOverScreen() {
         EscapeScene battle = battle();
-        monster(battle, 0).curDistX = 500;
-        monster(battle, 1).curDistX = 500;
+        monster(battle, 0).hitPoints = 500;
+        monster(battle, 1).hitPoints = 500;
         Hero.energy = 1;
         command(battle, 3);
         Game.waitForScene(IntroScreen.class);

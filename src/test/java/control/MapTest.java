@@ -208,7 +208,7 @@ public class MapTest {
         assertEquals(energy - 31, Hero.energy);
         assertTrue(enemy.stats.maxHealth < health);
         energy = Hero.energy;
-        final int score = GameState.score, gold = GameState.timeLimit;
+        final int score = GameState.score, gold = GameState.money;
         enemyBelow(map, 8);
         walk('8', new Game.Condition() {
             public boolean holds() {
@@ -217,7 +217,7 @@ public class MapTest {
         });
         assertEquals(energy, Hero.energy);
         assertEquals(score + 2, GameState.score);
-        assertEquals(gold + 9, GameState.timeLimit);
+        assertEquals(gold + 9, GameState.money);
     }
 
     @Test

@@ -120,7 +120,7 @@ public class PauseMenuTest {
         GameState.level = 3;
         GameState.score = 45;
         Hero.energy = 50;
-        GameState.hero.health = 70;
+        GameState.hero.mana = 70;
         GameState.hero.equipped = new ItemInfo(2, 1);
         Utils.addItem(new ItemInfo(1, 1));
         int x = MapTest.heroX(map), y = MapTest.heroY(map);
@@ -144,7 +144,7 @@ public class PauseMenuTest {
         assertEquals(3, GameState.level);
         assertEquals(45, GameState.score);
         assertEquals(50, Hero.energy);
-        assertEquals(70, GameState.hero.health);
+        assertEquals(70, GameState.hero.mana);
         assertEquals(2, GameState.hero.equipped.typeIndex);
         assertEquals(80 + 10 + 5 * 3, Hero.attackPower);
         assertEquals(3, GameState.leftItems[0].amount);

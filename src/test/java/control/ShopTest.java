@@ -47,17 +47,17 @@ public class ShopTest {
         final GameScreen map = MapTest.flow.mainScreen;
         Game.press('5');
         assertEquals(1, mode(shop));
-        int money = GameState.timeLimit;
+        int money = GameState.money;
         Game.press('5');
         assertTrue(((Boolean) Game.get(shop, "purchased")).booleanValue());
         assertEquals(0, GameState.rightItems[0].typeIndex);
-        assertEquals(money - 1, GameState.timeLimit);
+        assertEquals(money - 1, GameState.money);
         waitForPopups(shop);
-        GameState.timeLimit = 0;
+        GameState.money = 0;
         Game.press('5');
         assertTrue(((Boolean) Game.get(shop, "insufficientFunds")).booleanValue());
         assertNull(GameState.rightItems[1]);
-        assertEquals(0, GameState.timeLimit);
+        assertEquals(0, GameState.money);
         waitForPopups(shop);
         Game.press('#');
         Game.press('8');
@@ -83,9 +83,9 @@ public class ShopTest {
             Game.press('6');
         }
         assertEquals(5, potion.amount);
-        int money = GameState.timeLimit;
+        int money = GameState.money;
         Game.press('5');
-        assertEquals(money - 5 * 100, GameState.timeLimit);
+        assertEquals(money - 5 * 100, GameState.money);
         assertEquals(3 + 5, GameState.leftItems[0].amount);
         waitForPopups(shop);
         for (int i = 0; i < 6; i++) {
@@ -99,9 +99,9 @@ public class ShopTest {
         Game.press('#');
         Game.press('8');
         Game.press('5');
-        money = GameState.timeLimit;
+        money = GameState.money;
         Game.press('5');
-        assertEquals(money + 100 / 5, GameState.timeLimit);
+        assertEquals(money + 100 / 5, GameState.money);
         assertNull(GameState.leftItems[0]);
         Game.press('#');
         Game.press('8');

@@ -86,10 +86,10 @@ extends Screen {
             GuwuSprite temp = this.enemyHead;
             // Sum up the rewards of all enemies in the queue
             while ((this.currentEnemy = temp) != null) {
-                // Each enemy's experience and gold rewards are carried in posX and posY and are
-                // summed up front for display and award at the end.
-                this.expGained += this.currentEnemy.posX;
-                this.goldGained += this.currentEnemy.posY;
+                // Each enemy's experience and gold rewards are summed up front for display and award
+                // at the end.
+                this.expGained += this.currentEnemy.expReward;
+                this.goldGained += this.currentEnemy.goldReward;
                 temp = (GuwuSprite)this.currentEnemy.next;
             }
             this.currentEnemy = this.enemyHead;
@@ -114,33 +114,33 @@ extends Screen {
         if (this.attacking) {
             switch (this.subPhase) {
                 case 0: {
-                    this.currentEnemy.width += 2;
-                    // The attacking enemy slides right 2 px per frame from its resting x (height).
+                    this.currentEnemy.x += 2;
+                    // The attacking enemy slides right 2 px per frame from its resting x (homeX).
                     // The strike lands once it is more than 8 px past rest.
-                    if (this.currentEnemy.width <= this.currentEnemy.height + 8) break;
+                    if (this.currentEnemy.x <= this.currentEnemy.homeX + 8) break;
                     if (this.currentUnit.guarding) {
                         // A guarding unit takes 30 less damage than an unguarded one. Either way,
                         // damage is floored at 1, so a hit never heals or does nothing.
-                        this.currentUnit.coins = this.currentEnemy.maxDistY - (Hero.kills + 30);
-                        if (this.currentUnit.coins <= 0) {
-                            this.currentUnit.coins = 1;
+                        this.currentUnit.damage = this.currentEnemy.attack - (Hero.defense + 30);
+                        if (this.currentUnit.damage <= 0) {
+                            this.currentUnit.damage = 1;
                         }
                     } else {
-                        this.currentUnit.coins = this.currentEnemy.maxDistY - Hero.kills;
-                        if (this.currentUnit.coins <= 0) {
-                            this.currentUnit.coins = 1;
+                        this.currentUnit.damage = this.currentEnemy.attack - Hero.defense;
+                        if (this.currentUnit.damage <= 0) {
+                            this.currentUnit.damage = 1;
                         }
                     }
                     // pendingDamage holds the energy left after the hit, not the damage itself.
                     // Case 1 lowers Hero.energy one point per frame toward it, and case 2 then
                     // snaps to the exact value.
-                    this.pendingDamage = Hero.energy - this.currentUnit.coins;
+                    this.pendingDamage = Hero.energy - this.currentUnit.damage;
                     this.subPhase = 1;
                     this.frameCounter = 0;
                     break;
                 }
                 case 1: {
-                    this.currentUnit.experience = 0;
+                    this.currentUnit.frame = 0;
                     if (Hero.energy != this.pendingDamage) {
                         --Hero.energy;
                     }
@@ -158,12 +158,12 @@ extends Screen {
                 case 2: {
                     Hero.energy = this.pendingDamage;
                     this.currentUnit.targetX = this.currentUnit.displayX;
-                    this.currentUnit.experience = 0;
-                    this.currentEnemy.width -= 2;
-                    if (this.currentEnemy.width <= this.currentEnemy.height) {
+                    this.currentUnit.frame = 0;
+                    this.currentEnemy.x -= 2;
+                    if (this.currentEnemy.x <= this.currentEnemy.homeX) {
                         if (Hero.energy <= 0) {
                             Hero.energy = 0;
-                            this.currentUnit.experience = 6;
+                            this.currentUnit.frame = 6;
                             this.currentUnit.alive = false;
                         }
                         // If no unit is left alive, the battle ends with finished set. The escaped
@@ -213,18 +213,17 @@ extends Screen {
                     break;
                 }
                 case 1: {
-                    ++this.currentUnit.experience;
+                    ++this.currentUnit.frame;
                     this.advanceAnimation();
                     break;
                 }
                 case 2: {
-                    this.currentEnemy.width = this.currentEnemy.height;
+                    this.currentEnemy.x = this.currentEnemy.homeX;
                     ++this.currentUnit.targetX;
                     if (this.currentUnit.targetX != this.currentUnit.displayX) break;
                     this.fighting = false;
-                    // curDistX serves as the enemy's remaining hit points. A defeated enemy is
-                    // removed and targeting falls back to the new queue head.
-                    if (this.currentEnemy.curDistX <= 0) {
+                    // A defeated enemy is removed and targeting falls back to the new queue head.
+                    if (this.currentEnemy.hitPoints <= 0) {
                         this.enemyQueue.remove(this.currentEnemy);
                         this.enemyHead = (GuwuSprite)this.enemyQueue.head;
                         this.currentEnemy = this.enemyHead;
@@ -327,7 +326,7 @@ extends Screen {
                     this.gameState.messageIndex++;
                 }
             }
-            GameState.timeLimit += this.goldGained;
+            GameState.money += this.goldGained;
             // The level-up message was queued at messageIndex, and the index is reset so the next
             // message batch starts from slot 0.
             this.gameState.messageIndex = 0;
@@ -379,7 +378,7 @@ extends Screen {
                     // the same sequence as finishing an attack.
                     this.currentUnit.guarding = true;
                     this.fighting = false;
-                    if (this.currentEnemy.curDistX <= 0) {
+                    if (this.currentEnemy.hitPoints <= 0) {
                         this.enemyQueue.remove(this.currentEnemy);
                         this.enemyHead = (GuwuSprite)this.enemyQueue.head;
                         this.currentEnemy = this.enemyHead;
@@ -464,12 +463,12 @@ extends Screen {
                     return;
                 }
                 case -20: {
-                    // Only skills with typeIndex 1 can be used. Using one needs health at least
+                    // Only skills with typeIndex 1 can be used. Using one needs mana at least
                     // equal to its cost; otherwise canSelect is cleared to flash the shortage
                     // notice for about 5 frames.
                     switch (this.currentUnit.skills[this.slotIndex].typeIndex) {
                         case 1: {
-                            if (this.currentUnit.health >= this.currentUnit.skills[this.slotIndex].cost) {
+                            if (this.currentUnit.mana >= this.currentUnit.skills[this.slotIndex].cost) {
                                 this.mode = 6;
                                 return;
                             }
@@ -584,7 +583,7 @@ extends Screen {
                     if (this.attacking) return;
                     if (this.escaped) return;
                     // The skill cost is paid when the attack starts, before any animation runs.
-                    this.currentUnit.health -= this.currentUnit.skills[this.slotIndex].cost;
+                    this.currentUnit.mana -= this.currentUnit.skills[this.slotIndex].cost;
                     this.fighting = !this.fighting;
                     this.subPhase = 0;
                     this.frameCounter = 0;
@@ -686,7 +685,7 @@ extends Screen {
         unit.guarding = false;
         if (Hero.energy <= 0) {
             unit.alive = false;
-            unit.experience = 6;
+            unit.frame = 6;
         }
         if (!unit.alive) {
             if (unit.next == null) {
@@ -720,23 +719,23 @@ extends Screen {
                 return true;
             }
             h.alive = false;
-            h.experience = 6;
+            h.frame = 6;
             h = (Hero)h.next;
         }
         return false;
     }
 
     /**
-     * The attack finishes when the unit's frame counter (experience) reaches frameCount. Damage
+     * The attack finishes when the unit's animation frame reaches frameCount. Damage
      * from prepareDamage is then subtracted from the enemy and the return phase begins.
      */
     private void advanceAnimation() {
         if (this.mode == 2) {
             this.lungeEnemy();
-            if (this.currentUnit.experience >= this.currentUnit.frameCount) {
-                this.currentUnit.experience = 0;
+            if (this.currentUnit.frame >= this.currentUnit.frameCount) {
+                this.currentUnit.frame = 0;
                 this.subPhase = 2;
-                this.currentEnemy.curDistX -= this.currentEnemy.counter;
+                this.currentEnemy.hitPoints -= this.currentEnemy.damage;
             }
             return;
         }
@@ -744,35 +743,35 @@ extends Screen {
             this.lungeEnemy();
             // A skill also waits until its effect count reaches maxCount, so the longer of the two
             // animations decides when damage lands.
-            if (this.currentUnit.experience < this.currentUnit.frameCount || this.currentUnit.skills[this.slotIndex].count < this.currentUnit.skills[this.slotIndex].maxCount) return;
-            this.currentUnit.experience = 0;
+            if (this.currentUnit.frame < this.currentUnit.frameCount || this.currentUnit.skills[this.slotIndex].count < this.currentUnit.skills[this.slotIndex].maxCount) return;
+            this.currentUnit.frame = 0;
             this.currentUnit.skills[this.slotIndex].count = 0;
             this.subPhase = 2;
-            this.currentEnemy.curDistX -= this.currentEnemy.counter;
+            this.currentEnemy.hitPoints -= this.currentEnemy.damage;
             return;
         }
         if (this.mode != 10) return;
         // Item use uses skills[0].count only as an animation tick.
         ++this.currentUnit.skills[0].count;
-        if (this.currentUnit.experience < this.currentUnit.frameCount) return;
-        this.currentUnit.experience = 0;
+        if (this.currentUnit.frame < this.currentUnit.frameCount) return;
+        this.currentUnit.frame = 0;
         this.currentUnit.skills[0].count = 0;
         this.subPhase = 2;
         if (Hero.energy > 0) {
-            int bonus = GameState.leftItems[this.itemIndex].attackBonus;
+            int bonus = GameState.leftItems[this.itemIndex].hpBonus;
             if (bonus > 0) {
-                // The healing amount was stored in targetUnit.coins by prepareDamage. Energy and
-                // health are each capped at their maximums.
-                Hero.energy += this.targetUnit.coins;
+                // The healing amount was stored in targetUnit.damage by prepareDamage. Energy and
+                // mana are each capped at their maximums.
+                Hero.energy += this.targetUnit.damage;
                 if (Hero.energy >= Hero.maxEnergy) {
                     Hero.energy = Hero.maxEnergy;
                 }
             }
         }
-        if (this.targetUnit.health >= 0 && GameState.leftItems[this.itemIndex].magicBonus > 0) {
-            this.targetUnit.health += this.targetUnit.coins;
-            if (this.targetUnit.health >= this.targetUnit.maxHealth) {
-                this.targetUnit.health = this.targetUnit.maxHealth;
+        if (this.targetUnit.mana >= 0 && GameState.leftItems[this.itemIndex].magicBonus > 0) {
+            this.targetUnit.mana += this.targetUnit.damage;
+            if (this.targetUnit.mana >= this.targetUnit.maxMana) {
+                this.targetUnit.mana = this.targetUnit.maxMana;
             }
         }
         // One unit of the used item is consumed after it takes effect.
@@ -782,23 +781,23 @@ extends Screen {
     /**
      * This sets the number shown and applied before the animation. A plain attack uses
      * attackPower. A skill uses power*attackPower/10, so power 15 with attack 20 gives 30. An item
-     * uses attackBonus, or magicBonus when attackBonus is 0.
+     * uses hpBonus, or magicBonus when hpBonus is 0.
      */
     private void prepareDamage() {
         if (this.mode == 2) {
-            this.currentEnemy.counter = Hero.attackPower;
+            this.currentEnemy.damage = Hero.attackPower;
             return;
         }
         if (this.mode == 6) {
-            this.currentEnemy.counter = this.currentUnit.skills[this.slotIndex].power * Hero.attackPower / 10;
+            this.currentEnemy.damage = this.currentUnit.skills[this.slotIndex].power * Hero.attackPower / 10;
             return;
         }
         if (this.mode != 10) return;
-        if (GameState.leftItems[this.itemIndex].attackBonus == 0) {
-            this.targetUnit.coins = GameState.leftItems[this.itemIndex].magicBonus;
+        if (GameState.leftItems[this.itemIndex].hpBonus == 0) {
+            this.targetUnit.damage = GameState.leftItems[this.itemIndex].magicBonus;
             return;
         }
-        this.targetUnit.coins = GameState.leftItems[this.itemIndex].attackBonus;
+        this.targetUnit.damage = GameState.leftItems[this.itemIndex].hpBonus;
     }
 
     private void drawScene(Graphics g) {
@@ -822,9 +821,9 @@ extends Screen {
         unit = this.unitHead;
         while (unit != null) {
             if (unit.alive) {
-                // The frame alternates every 2 ticks of experience. Units with experience 6 are
-                // dead and are skipped by the alive test.
-                ImageDraw.drawTileHorizontal(g, this.images[unit.faction], (unit.experience >> 1) % 2, unit.width, unit.height, unit.targetX, unit.targetY);
+                // The tile alternates every 2 frames. Units at frame 6 are dead and are skipped by
+                // the alive test.
+                ImageDraw.drawTileHorizontal(g, this.images[unit.imageIndex], (unit.frame >> 1) % 2, unit.width, unit.height, unit.targetX, unit.targetY);
             }
             unit = (Hero)unit.next;
         }
@@ -832,12 +831,12 @@ extends Screen {
         while (en != null) {
             // The clip is reset before each enemy because earlier tile draws may narrow it.
             g.setClip(0, 0, tools.Screen.screenWidth, tools.Screen.screenHeight);
-            g.drawImage(en.image, en.width, en.y, 33);
+            g.drawImage(en.image, en.x, en.y, 33);
             en = (GuwuSprite)en.next;
         }
         if (this.attacking && this.subPhase == 1) {
             // The damage number above the hit unit is shown only while the shake phase runs.
-            int offsetX = Utils.drawDigitsRight(g, this.images[3], 9, 10, this.currentUnit.targetX + 20, this.currentUnit.targetY - 8, this.currentUnit.coins);
+            int offsetX = Utils.drawDigitsRight(g, this.images[3], 9, 10, this.currentUnit.targetX + 20, this.currentUnit.targetY - 8, this.currentUnit.damage);
             ImageDraw.drawTileCentered(g, this.images[3], 11, 9, 10, offsetX - 9, this.currentUnit.targetY - 8);
         }
         g.setClip(0, 0, tools.Screen.screenWidth, tools.Screen.screenHeight);
@@ -845,17 +844,17 @@ extends Screen {
             Utils.drawDigitsLeft(g, this.images[8], 7, 7, this.currentUnit.targetX + 10, this.currentUnit.targetY - 16, Hero.energy, 2);
             ImageDraw.drawTileHorizontal(g, this.images[8], 10, 7, 7, this.currentUnit.targetX + 18, this.currentUnit.targetY - 16);
             Utils.drawDigitsLeft(g, this.images[8], 7, 7, this.currentUnit.targetX + 39, this.currentUnit.targetY - 16, Hero.maxEnergy, 2);
-            Utils.drawDigitsLeft(g, this.images[9], 7, 7, this.currentUnit.targetX + 10, this.currentUnit.targetY - 8, this.currentUnit.health, 2);
+            Utils.drawDigitsLeft(g, this.images[9], 7, 7, this.currentUnit.targetX + 10, this.currentUnit.targetY - 8, this.currentUnit.mana, 2);
             ImageDraw.drawTileHorizontal(g, this.images[9], 10, 7, 7, this.currentUnit.targetX + 18, this.currentUnit.targetY - 8);
-            Utils.drawDigitsLeft(g, this.images[9], 7, 7, this.currentUnit.targetX + 39, this.currentUnit.targetY - 8, this.currentUnit.maxHealth, 2);
+            Utils.drawDigitsLeft(g, this.images[9], 7, 7, this.currentUnit.targetX + 39, this.currentUnit.targetY - 8, this.currentUnit.maxMana, 2);
             g.setColor(0xFFFFFF);
             ImageDraw.drawTileHorizontal(g, this.images[10], 0, 16, 11, this.currentUnit.targetX - 6 + this.frameCounter % 2 * 2, this.currentUnit.targetY + 15);
         } else if (this.mode == 2) {
             if (!this.fighting) {
-                g.drawImage(this.images[6], this.currentEnemy.width + 5, this.currentEnemy.y - this.currentEnemy.imgHeight, 20);
+                g.drawImage(this.images[6], this.currentEnemy.x + 5, this.currentEnemy.y - this.currentEnemy.imgHeight, 20);
             }
             if (this.fighting && this.subPhase == 1) {
-                int offsetX = Utils.drawDigitsRight(g, this.images[3], 9, 10, this.currentEnemy.width + 20, this.currentEnemy.y - this.currentEnemy.imgHeight, this.currentEnemy.counter);
+                int offsetX = Utils.drawDigitsRight(g, this.images[3], 9, 10, this.currentEnemy.x + 20, this.currentEnemy.y - this.currentEnemy.imgHeight, this.currentEnemy.damage);
                 ImageDraw.drawTileCentered(g, this.images[3], 11, 9, 10, offsetX - 9, this.currentEnemy.y - this.currentEnemy.imgHeight);
             }
         } else if (this.mode == 3) {
@@ -905,20 +904,20 @@ extends Screen {
             }
         } else if (this.mode == 6) {
             if (!this.fighting) {
-                g.drawImage(this.images[6], this.currentEnemy.width + 5, this.currentEnemy.y - this.currentEnemy.imgHeight, 20);
+                g.drawImage(this.images[6], this.currentEnemy.x + 5, this.currentEnemy.y - this.currentEnemy.imgHeight, 20);
             }
             if (this.fighting && this.subPhase == 1) {
-                int i = Utils.drawDigitsRight(g, this.images[3], 9, 10, this.currentEnemy.width + 20, this.currentEnemy.y - this.currentEnemy.imgHeight, this.currentEnemy.counter);
+                int i = Utils.drawDigitsRight(g, this.images[3], 9, 10, this.currentEnemy.x + 20, this.currentEnemy.y - this.currentEnemy.imgHeight, this.currentEnemy.damage);
                 ImageDraw.drawTileCentered(g, this.images[3], 11, 9, 10, i - 9, this.currentEnemy.y - this.currentEnemy.imgHeight);
                 // count % 1 is always 0, so only the first tile of the effect strip is drawn.
-                ImageDraw.drawTileHorizontal(g, this.images[15], this.currentUnit.skills[this.slotIndex].count % 1, 32, 32, this.currentEnemy.width - 16, this.currentEnemy.y - this.currentEnemy.imgHeight / 2 - 16);
+                ImageDraw.drawTileHorizontal(g, this.images[15], this.currentUnit.skills[this.slotIndex].count % 1, 32, 32, this.currentEnemy.x - 16, this.currentEnemy.y - this.currentEnemy.imgHeight / 2 - 16);
             }
         } else if (this.mode == 10) {
             if (!this.fighting) {
                 ImageDraw.drawTileHorizontal(g, this.images[10], 0, 16, 11, this.targetUnit.targetX - 6 + this.frameCounter % 2 * 2, this.targetUnit.targetY + 15);
             }
             if (this.fighting && this.subPhase == 1) {
-                int offsetX = Utils.drawDigitsRight(g, this.images[3], 9, 10, this.targetUnit.targetX + 20, this.targetUnit.targetY - 8, this.targetUnit.coins);
+                int offsetX = Utils.drawDigitsRight(g, this.images[3], 9, 10, this.targetUnit.targetX + 20, this.targetUnit.targetY - 8, this.targetUnit.damage);
                 ImageDraw.drawTileCentered(g, this.images[3], 10, 9, 10, offsetX - 9, this.targetUnit.targetY - 8);
                 ImageDraw.drawTileHorizontal(g, this.images[16], this.currentUnit.skills[0].count % 1, 27, 27, this.targetUnit.targetX + 5, this.targetUnit.targetY + 5);
             }
@@ -938,9 +937,9 @@ extends Screen {
         ++this.currentUnit.skills[this.slotIndex].count;
         this.swapToggle = !this.swapToggle;
         if (this.swapToggle) {
-            this.currentEnemy.width -= 3;
+            this.currentEnemy.x -= 3;
         } else {
-            this.currentEnemy.width += 3;
+            this.currentEnemy.x += 3;
         }
     }
 

@@ -22,7 +22,7 @@ public final class GameFlow extends ui.Screen {
     private int barX = ((tools.Screen.screenWidth - 95) - 5) >> 1;
 
     public GameFlow(control.GameCanvasView gameCanvasView) {
-        // Five pairs of playerCount and selectedItem, picked by selectedIndex in phase 3.
+        // Five pairs of mapNumber and entryIndex, picked by selectedIndex in phase 3.
         this.menuData = new int[]{8, 0, 1, 0, 16, 0, 19, 0, 74, 0};
         this.barX = ((tools.Screen.screenWidth - 95) - 5) >> 1;
         this.controller = gameCanvasView;
@@ -41,9 +41,9 @@ public final class GameFlow extends ui.Screen {
                 // A new game resets state and seeds 3 of item 4; a won flag keeps it for the
                 // loading at step 5.
                 if (!GameState.won) {
-                    GameState.timeLimit = 100000;
-                    GameState.playerCount = 1;
-                    GameState.selectedItem = 0;
+                    GameState.money = 100000;
+                    GameState.mapNumber = 1;
+                    GameState.entryIndex = 0;
                     GameState.level = 1;
                     GameState.score = 0;
                     for (int i = 0; i < GameState.soundFlags.length; i++) {
@@ -60,14 +60,14 @@ public final class GameFlow extends ui.Screen {
                     control.rms.RecordStoreManager recordStoreManager = new control.rms.RecordStoreManager();
                     recordStoreManager.open();
                     int[][] loadGrid = recordStoreManager.loadGrid();
-                    // Row 0 of the saved grid holds level, score, energy, health and the equipped
+                    // Row 0 of the saved grid holds level, score, energy, mana and the equipped
                     // item type, in that order.
                     GameState.level = loadGrid[0][0];
                     GameState.score = loadGrid[0][1];
                     this.sceneStack.append(new Hero(0, 0));
                     GameState.hero = (Hero) this.sceneStack.head;
                     Hero.energy = loadGrid[0][2];
-                    GameState.hero.health = loadGrid[0][3];
+                    GameState.hero.mana = loadGrid[0][3];
                     GameState.hero.equipped = new ItemInfo(loadGrid[0][4], 0);
                     GameState.hero.updateAttackPower(0);
                     int[][] loadPairs = recordStoreManager.loadPairs();
@@ -103,8 +103,8 @@ public final class GameFlow extends ui.Screen {
         } else if (this.phase == 3) {
             switch (tools.KeyState.normalizeKey(i)) {
                 case -20:
-                    GameState.playerCount = this.menuData[this.selectedIndex * 2];
-                    GameState.selectedItem = this.menuData[(this.selectedIndex * 2) + 1];
+                    GameState.mapNumber = this.menuData[this.selectedIndex * 2];
+                    GameState.entryIndex = this.menuData[(this.selectedIndex * 2) + 1];
                     enterScene(0);
                     return;
                 default:

@@ -205,9 +205,9 @@ public final class GameMenu extends Screen {
       Utils.drawDigitsLeft(g, this.images[1], 6, 7, 63 + this.offsetX, 25 + this.rowOffsets[3], Hero.energy, 2);
       ImageDraw.drawTileHorizontal(g, this.images[1], 10, 6, 7, 69 + this.offsetX, 25 + this.rowOffsets[3]);
       Utils.drawDigitsLeft(g, this.images[1], 6, 7, 87 + this.offsetX, 25 + this.rowOffsets[3], Hero.maxEnergy, 2);
-      Utils.drawDigitsLeft(g, this.images[1], 6, 7, 63 + this.offsetX, 45 + this.rowOffsets[3], this.altMode ? GameState.enemy.health : GameState.hero.health, 2);
+      Utils.drawDigitsLeft(g, this.images[1], 6, 7, 63 + this.offsetX, 45 + this.rowOffsets[3], this.altMode ? GameState.enemy.mana : GameState.hero.mana, 2);
       ImageDraw.drawTileHorizontal(g, this.images[1], 10, 6, 7, 69 + this.offsetX, 45 + this.rowOffsets[3]);
-      Utils.drawDigitsLeft(g, this.images[1], 6, 7, 87 + this.offsetX, 45 + this.rowOffsets[3], this.altMode ? GameState.enemy.maxHealth : GameState.hero.maxHealth, 2);
+      Utils.drawDigitsLeft(g, this.images[1], 6, 7, 87 + this.offsetX, 45 + this.rowOffsets[3], this.altMode ? GameState.enemy.maxMana : GameState.hero.maxMana, 2);
       Utils.drawFrame(g, 115, 30, 5 + this.offsetX, 60 + this.rowOffsets[3], 0);
       Utils.drawFrame(g, 115, 30, 5 + this.offsetX, 92 + this.rowOffsets[3], 0);
       if (GameState.leftItems[this.slot] != null) {
@@ -237,9 +237,9 @@ public final class GameMenu extends Screen {
       Utils.drawDigitsLeft(g, this.images[1], 6, 7, 23 + this.offsetX, 56 + this.rowOffsets[2], Hero.energy, 2);
       ImageDraw.drawTileHorizontal(g, this.images[1], 10, 6, 7, 29 + this.offsetX, 56 + this.rowOffsets[2]);
       Utils.drawDigitsLeft(g, this.images[1], 6, 7, 47 + this.offsetX, 56 + this.rowOffsets[2], Hero.maxEnergy, 2);
-      Utils.drawDigitsLeft(g, this.images[1], 6, 7, 23 + this.offsetX, 80 + this.rowOffsets[2], this.altMode ? GameState.enemy.health : GameState.hero.health, 2);
+      Utils.drawDigitsLeft(g, this.images[1], 6, 7, 23 + this.offsetX, 80 + this.rowOffsets[2], this.altMode ? GameState.enemy.mana : GameState.hero.mana, 2);
       ImageDraw.drawTileHorizontal(g, this.images[1], 10, 6, 7, 29 + this.offsetX, 80 + this.rowOffsets[2]);
-      Utils.drawDigitsLeft(g, this.images[1], 6, 7, 47 + this.offsetX, 80 + this.rowOffsets[2], this.altMode ? GameState.enemy.maxHealth : GameState.hero.maxHealth, 2);
+      Utils.drawDigitsLeft(g, this.images[1], 6, 7, 47 + this.offsetX, 80 + this.rowOffsets[2], this.altMode ? GameState.enemy.maxMana : GameState.hero.maxMana, 2);
       Utils.drawDigitsLeft(g, this.images[1], 6, 7, 37 + this.offsetX, 105 + this.rowOffsets[2], Hero.attackPower, 2);
       Utils.drawDigitsLeft(g, this.images[1], 6, 7, 110 + this.offsetX, 46 + this.rowOffsets[2], this.altMode ? GameState.enemyLevel : GameState.level, 1);
       Utils.drawDigitsLeft(g, this.images[1], 6, 7, 104 + this.offsetX, 72 + this.rowOffsets[2], this.altMode ? GameState.enemyScore : GameState.score, 4);
@@ -435,7 +435,7 @@ public final class GameMenu extends Screen {
                   case 0:
                      RecordStoreManager store = new RecordStoreManager();
                      store.open();
-                     store.saveStats(new int[]{GameState.playerCount, this.party.savedState[0], this.party.savedState[1], this.party.savedState[2], this.party.savedState[3], this.party.savedState[4], this.party.savedState[5]});
+                     store.saveStats(new int[]{GameState.mapNumber, this.party.savedState[0], this.party.savedState[1], this.party.savedState[2], this.party.savedState[3], this.party.savedState[4], this.party.savedState[5]});
                      int stored = 0;
                      // Sized by the static ItemInfo.count, so more items across both inventories
                      // than count would overflow pairs.
@@ -463,8 +463,8 @@ public final class GameMenu extends Screen {
                      }
 
                      store.savePairs(pairs);
-                     // The hero's health and weapon are saved even when altMode is set.
-                     store.saveGrid(new int[][]{{GameState.level, GameState.score, Hero.energy, GameState.hero.health, GameState.hero.equipped.typeIndex}});
+                     // The hero's mana and weapon are saved even when altMode is set.
+                     store.saveGrid(new int[][]{{GameState.level, GameState.score, Hero.energy, GameState.hero.mana, GameState.hero.equipped.typeIndex}});
                      store.close();
                      this.saved = true;
                      this.tick = 0;
@@ -495,11 +495,11 @@ public final class GameMenu extends Screen {
                   if (this.altMode) {
                      // Falls through into case 1 after use, so both "use" and "leave" go back to
                      // the item list.
-                     GameState.enemy.restore(GameState.leftItems[this.slot].attackBonus, GameState.leftItems[this.slot].magicBonus);
+                     GameState.enemy.restore(GameState.leftItems[this.slot].hpBonus, GameState.leftItems[this.slot].magicBonus);
                      // Removes one unit from the slot after applying its bonuses.
                      Utils.removeItem(GameState.leftItems[this.slot], this.slot, 1);
                   } else {
-                     GameState.hero.restore(GameState.leftItems[this.slot].attackBonus, GameState.leftItems[this.slot].magicBonus);
+                     GameState.hero.restore(GameState.leftItems[this.slot].hpBonus, GameState.leftItems[this.slot].magicBonus);
                      Utils.removeItem(GameState.leftItems[this.slot], this.slot, 1);
                   }
                case 1:

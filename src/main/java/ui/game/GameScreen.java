@@ -303,8 +303,8 @@ public final class GameScreen extends Screen {
                         } else if (lastResult > 10 && lastResult < 31) {
                             // Exit n sets the next map number and its entry point from
                             // scene.exits[n - 11]. For example, result 12 uses exits[1].
-                            control.GameState.playerCount = this.scene.exits[lastResult - 11][0];
-                            control.GameState.selectedItem = this.scene.exits[lastResult - 11][1];
+                            control.GameState.mapNumber = this.scene.exits[lastResult - 11][0];
+                            control.GameState.entryIndex = this.scene.exits[lastResult - 11][1];
                             this.owner.enterScene(0);
                         } else if (lastResult > 30 && lastResult < 61) {
                             // The method returns straight away, so objects are not processed on
@@ -359,7 +359,7 @@ public final class GameScreen extends Screen {
                                 if (entity.stats.maxHealth <= 0) {
                                     entity.dead = true;
                                     GameState.score += entity.stats.speed;
-                                    GameState.timeLimit += entity.stats.cooldown;
+                                    GameState.money += entity.stats.cooldown;
                                 }
                             } else if (!entity.locked) {
                                 this.showEntityMessage(entity);
@@ -458,25 +458,25 @@ public final class GameScreen extends Screen {
         if (control.GameState.won) {
             store = new RecordStoreManager();
             store.open();
-            control.GameState.playerCount = store.loadStats()[0];
+            control.GameState.mapNumber = store.loadStats()[0];
             store.close();
         }
 
         // If loading fails, only the stack trace is printed, and the code below still reads
         // scene.entryPoints.
         try {
-            this.scene.load("/script/scene" + control.GameState.playerCount + ".bin");
-            this.map.load("/script/map" + control.GameState.playerCount + ".bin");
+            this.scene.load("/script/scene" + control.GameState.mapNumber + ".bin");
+            this.map.load("/script/map" + control.GameState.mapNumber + ".bin");
             System.gc();
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        this.map.centerOn(this.scene.entryPoints[control.GameState.selectedItem][0], this.scene.entryPoints[control.GameState.selectedItem][1]);
+        this.map.centerOn(this.scene.entryPoints[control.GameState.entryIndex][0], this.scene.entryPoints[control.GameState.entryIndex][1]);
         // The hero's start position comes from the entry tile relative to the view, with a +16
         // offset in x and -8 in y.
-        int heroX = this.scene.entryPoints[control.GameState.selectedItem][0] * this.map.tileWidth - this.map.getViewX() + 16;
-        int heroY = this.scene.entryPoints[control.GameState.selectedItem][1] * this.map.tileHeight - this.map.getViewY() - 8;
+        int heroX = this.scene.entryPoints[control.GameState.entryIndex][0] * this.map.tileWidth - this.map.getViewX() + 16;
+        int heroY = this.scene.entryPoints[control.GameState.entryIndex][1] * this.map.tileHeight - this.map.getViewY() - 8;
         if (control.GameState.won) {
             store = new RecordStoreManager();
             store.open();
@@ -500,7 +500,7 @@ public final class GameScreen extends Screen {
         this.hero.setBounds(3, 16, 10, 10);
         this.hero.speed = GameState.hero.speed;
         this.hero.setSequence(null);
-        this.hero.setFrame(this.scene.entryPoints[control.GameState.selectedItem][2] * 6);
+        this.hero.setFrame(this.scene.entryPoints[control.GameState.entryIndex][2] * 6);
         this.pathHistory = new int[9][3];
 
         // Slots 0 to 7 are filled with the start position, and slot 8 is left as zeros.
@@ -508,7 +508,7 @@ public final class GameScreen extends Screen {
         for (int index = 0; index < 8; ++index) {
             this.pathHistory[7 - index][0] = this.hero.getX();
             this.pathHistory[7 - index][1] = this.hero.getY();
-            this.pathHistory[7 - index][2] = this.scene.entryPoints[control.GameState.selectedItem][2];
+            this.pathHistory[7 - index][2] = this.scene.entryPoints[control.GameState.entryIndex][2];
         }
 
         this.historyIndex = 7;
@@ -537,7 +537,7 @@ public final class GameScreen extends Screen {
                 break;
             case 1:
                 try {
-                    this.map.load("/script/map" + control.GameState.playerCount + ".bin");
+                    this.map.load("/script/map" + control.GameState.mapNumber + ".bin");
                     System.gc();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -905,9 +905,9 @@ public final class GameScreen extends Screen {
             }
 
             this.pendingKey = 0;
-            // A completed push clears pendingKey and costs the hero size minus kills in energy. If
+            // A completed push clears pendingKey and costs the hero size minus defense in energy. If
             // that cost is negative, it becomes 1.
-            entity.stats.maxHealth = consumeCost(Hero.attackPower - entity.stats.range, entity.stats.maxHealth, entity.stats.size - Hero.kills);
+            entity.stats.maxHealth = consumeCost(Hero.attackPower - entity.stats.range, entity.stats.maxHealth, entity.stats.size - Hero.defense);
             if (Hero.energy <= 0) {
                 this.controller.setScene(8);
             }
@@ -982,7 +982,7 @@ public final class GameScreen extends Screen {
                 this.hero.setFrame(17);
         }
 
-        entity.stats.maxHealth = consumeCost(0, entity.stats.maxHealth, entity.stats.size - Hero.kills);
+        entity.stats.maxHealth = consumeCost(0, entity.stats.maxHealth, entity.stats.size - Hero.defense);
         if (Hero.energy <= 0) {
             this.controller.setScene(8);
         }

@@ -12,11 +12,11 @@ public final class ItemInfo extends Node {
    public String description;
    public int targetType = -1;
    public int amount;
-   public int charges;
-   public int attackBonus;
-   public int magicBonus;
+   public int price;
    public int hpBonus;
-   // columns: hpBonus, attackBonus, magicBonus, charges, targetType
+   public int magicBonus;
+   public int attackBonus;
+   // columns: attackBonus, hpBonus, magicBonus, price, targetType
    public static final int[][] statTable = new int[][]{{20, 0, 0, 1, 0}, {40, 0, 0, 1, 0}, {80, 0, 0, 1, 0}, {120, 0, 0, 1, 0}, {0, 100, 0, 100, 1}, {0, 400, 0, 500, 1}, {0, 0, 100, 100, 1}, {0, 0, 300, 500, 1}};
    public static final String[][] textTable = new String[][]{{"短剑", "增加攻击"}, {"长剑", "增加攻击"}, {"弯刀", "增加攻击"}, {"银剑", "增加攻击"}, {"治疗药剂", "加生命"}, {"强力药剂", "加生命"}, {"魔力药剂", "加魔力"}, {"魔法药剂", "加魔力"}};
    public static int count = 0;
@@ -26,10 +26,10 @@ public final class ItemInfo extends Node {
       this.name = textTable[typeIndex][0];
       this.description = textTable[typeIndex][1];
       // Each stat is read into its own field by column.
-      this.charges = statTable[typeIndex][3];
-      this.attackBonus = statTable[typeIndex][1];
+      this.price = statTable[typeIndex][3];
+      this.hpBonus = statTable[typeIndex][1];
       this.magicBonus = statTable[typeIndex][2];
-      this.hpBonus = statTable[typeIndex][0];
+      this.attackBonus = statTable[typeIndex][0];
       this.targetType = statTable[typeIndex][4];
       this.amount = amount;
    }

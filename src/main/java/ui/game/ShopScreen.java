@@ -88,16 +88,16 @@ public final class ShopScreen extends ui.Screen {
         tools.Utils.drawFrame(graphics, 120, 56, this.offsetX + 4, this.offsetY + 2, 0);
         tools.Utils.drawStripedText(graphics, "需要金钱", tools.Utils.labelFont, this.offsetX + 10, this.offsetY + 10, 0);
         tools.Utils.drawStripedText(graphics, "金钱", tools.Utils.labelFont, this.offsetX + 10, this.offsetY + 32, 0);
-        // GameState.timeLimit is the money total shown in both panels and is what purchases spend.
-        tools.Utils.drawDigitsLeft(graphics, this.images[1], 6, 7, this.offsetX + 110, this.offsetY + 37, GameState.timeLimit, 6);
+        // GameState.money is the money total shown in both panels and is what purchases spend.
+        tools.Utils.drawDigitsLeft(graphics, this.images[1], 6, 7, this.offsetX + 110, this.offsetY + 37, GameState.money, 6);
         tools.Utils.drawFrame(graphics, 115, 30, this.offsetX + 5, this.offsetY + 60, 0);
         tools.Utils.drawFrame(graphics, 115, 30, this.offsetX + 5, this.offsetY + 92, 0);
         if (this.items[this.selected] != null) {
             tools.Utils.drawStripedText(graphics, this.items[this.selected].name, tools.Utils.labelFont, this.offsetX + 13, this.offsetY + 67, 0);
             tools.Utils.drawStripedText(graphics, this.items[this.selected].description, tools.Utils.labelFont, this.offsetX + 13, this.offsetY + 99, 0);
             tools.Utils.drawDigitsLeft(graphics, this.images[1], 6, 7, this.offsetX + 95, this.offsetY + 73, this.items[this.selected].amount, 1);
-            // Total price is unit charges times amount, e.g. 30 charges at amount 4 shows 120.
-            tools.Utils.drawDigitsLeft(graphics, this.images[1], 6, 7, this.offsetX + 110, this.offsetY + 15, this.items[this.selected].charges * this.items[this.selected].amount, 6);
+            // Total price is unit price times amount, e.g. 30 price at amount 4 shows 120.
+            tools.Utils.drawDigitsLeft(graphics, this.images[1], 6, 7, this.offsetX + 110, this.offsetY + 15, this.items[this.selected].price * this.items[this.selected].amount, 6);
         }
         // The arrows bob by frame modulo 3 only while scrolling that way is allowed.
         tools.ImageDraw.drawTileHorizontal(graphics, this.images[0], 1, 13, 8, tools.Screen.halfScreenWidth - 6, (62 - (this.scrollUp ? (this.frame + 2) % 3 : 0)) + this.offsetY);
@@ -112,15 +112,15 @@ public final class ShopScreen extends ui.Screen {
         tools.Utils.drawFrame(graphics, 120, 56, this.offsetX + 4, this.offsetY + 2, 0);
         tools.Utils.drawStripedText(graphics, "获得金钱", tools.Utils.labelFont, this.offsetX + 10, this.offsetY + 10, 0);
         tools.Utils.drawStripedText(graphics, "金钱", tools.Utils.labelFont, this.offsetX + 10, this.offsetY + 32, 0);
-        tools.Utils.drawDigitsLeft(graphics, this.images[1], 6, 7, this.offsetX + 110, this.offsetY + 37, GameState.timeLimit, 6);
+        tools.Utils.drawDigitsLeft(graphics, this.images[1], 6, 7, this.offsetX + 110, this.offsetY + 37, GameState.money, 6);
         tools.Utils.drawFrame(graphics, 115, 30, this.offsetX + 5, this.offsetY + 60, 0);
         tools.Utils.drawFrame(graphics, 115, 30, this.offsetX + 5, this.offsetY + 92, 0);
         if (this.stock[this.selected] != null) {
             tools.Utils.drawStripedText(graphics, this.stock[this.selected].name, tools.Utils.labelFont, this.offsetX + 13, this.offsetY + 67, 0);
             tools.Utils.drawStripedText(graphics, this.stock[this.selected].description, tools.Utils.labelFont, this.offsetX + 13, this.offsetY + 99, 0);
             tools.Utils.drawDigitsLeft(graphics, this.images[1], 6, 7, this.offsetX + 95, this.offsetY + 73, this.stock[this.selected].amount, 1);
-            // Sell price is a fifth of charges, rounded down, and ignores amount.
-            tools.Utils.drawDigitsLeft(graphics, this.images[1], 6, 7, this.offsetX + 110, this.offsetY + 15, this.stock[this.selected].charges / 5, 6);
+            // Sell price is a fifth of price, rounded down, and ignores amount.
+            tools.Utils.drawDigitsLeft(graphics, this.images[1], 6, 7, this.offsetX + 110, this.offsetY + 15, this.stock[this.selected].price / 5, 6);
         }
         tools.ImageDraw.drawTileHorizontal(graphics, this.images[0], 1, 13, 8, tools.Screen.halfScreenWidth - 6, (62 - (this.scrollUp ? (this.frame + 2) % 3 : 0)) + this.offsetY);
         tools.ImageDraw.drawTileHorizontal(graphics, this.images[0], 0, 13, 8, tools.Screen.halfScreenWidth - 6, 83 + (this.scrollDown ? this.frame % 3 : 0) + this.offsetY);
@@ -247,12 +247,12 @@ public final class ShopScreen extends ui.Screen {
                         case -20:
                             // Affordability is checked before the null check that follows, so
                             // items[selected] must not be null here.
-                            if (GameState.timeLimit < this.items[this.selected].charges * this.items[this.selected].amount) {
+                            if (GameState.money < this.items[this.selected].price * this.items[this.selected].amount) {
                                 this.insufficientFunds = true;
                                 this.frame = 0;
                                 return;
                             } else if (this.items[this.selected] != null && this.items[this.selected].amount != 0) {
-                                GameState.timeLimit -= this.items[this.selected].charges * this.items[this.selected].amount;
+                                GameState.money -= this.items[this.selected].price * this.items[this.selected].amount;
                                 tools.Utils.addItem(new ItemInfo(this.items[this.selected].typeIndex, this.items[this.selected].amount));
                                 this.purchased = true;
                                 this.frame = 0;
@@ -301,9 +301,9 @@ public final class ShopScreen extends ui.Screen {
                         return;
                     case -20:
                         if (this.stock[this.selected] != null) {
-                            // The whole stack goes for the single-unit price of charges / 5, and
+                            // The whole stack goes for the single-unit price of price / 5, and
                             // the slot is removed through Utils.
-                            GameState.timeLimit += this.stock[this.selected].charges / 5;
+                            GameState.money += this.stock[this.selected].price / 5;
                             tools.Utils.removeItem(this.stock[this.selected], this.selected, this.stock[this.selected].amount);
                             // At the last entry, scrollDown is false, so the cursor steps back to
                             // stay on a filled slot; it never goes below 0.

@@ -1,7 +1,7 @@
 package ui.game;
 
 /**
- * A battle skill of the hero: typeIndex 1 is usable, cost is paid from Hero.health, imageName
+ * A battle skill of the hero: typeIndex 1 is usable, cost is paid from Hero.mana, imageName
  * names the effect strip /act/<imageName>.png, and it strikes for power * attackPower / 10.
  */
 public final class Skill {
