@@ -7,7 +7,7 @@ import tools.Utils;
 
 /**
  * An object of a scene, in map pixels. Its sheet holds 16 frames, 4 per direction (0 up, 1 down,
- * 2 left, 3 right): it walks with attackFrames[direction], and frame 3 + 4 * direction is its hit
+ * 2 left, 3 right): it walks with objectWalkFrames[direction], and frame 3 + 4 * direction is its hit
  * frame.
  */
 public final class Entity extends Sprite {
@@ -33,7 +33,7 @@ public final class Entity extends Sprite {
 
 	private void turn(int direction) {
 		this.direction = direction;
-		setSequence(attackFrames[direction]);
+		setSequence(objectWalkFrames[direction]);
 	}
 
 	/** Walks speed pixels; at a wall it steps back and turns at random, and now and then turns. */

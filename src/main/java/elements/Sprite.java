@@ -28,9 +28,9 @@ public class Sprite extends BaseElement {
 	public static int[][] walkFrames = { { 0, 0, 1, 1, 0, 0, 2, 2 },
 			{ 3, 3, 4, 4, 3, 3, 5, 5 }, { 6, 6, 7, 7, 6, 6, 8, 8 },
 			{ 9, 9, 10, 10, 9, 9, 11, 11 } };
-	public static int[][] attackFrames = { { 0, 1, 0, 2 }, { 4, 5, 4, 6 },
+	public static int[][] objectWalkFrames = { { 0, 1, 0, 2 }, { 4, 5, 4, 6 },
 			{ 8, 9, 8, 10 }, { 12, 13, 12, 14 }, };
-	public static int[][] hurtFrames = { { 1, 2, 3, 4 }, { 7, 8, 9, 10 },
+	public static int[][] heroWalkFrames = { { 1, 2, 3, 4 }, { 7, 8, 9, 10 },
 			{ 13, 14, 15, 16 }, { 19, 20, 21, 22 }, };
 
 	/**

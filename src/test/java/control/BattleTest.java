@@ -33,7 +33,7 @@ public class BattleTest {
                 return MapTest.flow.phase == 2;
             }
         });
-        return MapTest.flow.inventoryScreen;
+        return MapTest.flow.battleScreen;
     }
 
     static int get(EscapeScene battle, String field) {
@@ -186,7 +186,7 @@ public class BattleTest {
     @Test
     public void escapeRunsOffToTheMapOrPassesTheTurn() {
         for (int tries = 0; tries < 20; tries++) {
-            final EscapeScene battle = tries == 0 || MapTest.flow.phase != 2 ? battle() : MapTest.flow.inventoryScreen;
+            final EscapeScene battle = tries == 0 || MapTest.flow.phase != 2 ? battle() : MapTest.flow.battleScreen;
             Hero.energy = Hero.maxEnergy;
             command(battle, 4);
             assertEquals(5, get(battle, "mode"));

@@ -21,7 +21,7 @@ public class PauseMenuTest {
                 return MapTest.flow.phase == 4;
             }
         });
-        return MapTest.flow.craftScreen;
+        return MapTest.flow.gameMenu;
     }
 
     static int state(GameMenu menu) {

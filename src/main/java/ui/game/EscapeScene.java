@@ -11,8 +11,8 @@ import ui.Screen;
 
 public final class EscapeScene
 extends Screen {
-    private GameScreen gameState = null;
-    private GameFlow navigator = null;
+    private GameScreen mainScreen = null;
+    private GameFlow gameFlow = null;
     private Hero unitHead = null;
     private NodeList enemyQueue = new NodeList();
     private GuwuSprite enemyHead = null;
@@ -34,15 +34,15 @@ extends Screen {
     private int cursorRow = 0;
     private int cursorPage = 0;
     private int slotIndex = 0;
-    private int pendingDamage = 0;
+    private int energyAfterHit = 0;
     private Image[] images = null;
     private int expGained;
     private int goldGained;
     private int frameCounter = 0;
 
-    public EscapeScene(GameFlow holder, GameScreen gameState) {
-        this.navigator = holder;
-        this.gameState = gameState;
+    public EscapeScene(GameFlow gameFlow, GameScreen mainScreen) {
+        this.gameFlow = gameFlow;
+        this.mainScreen = mainScreen;
         this.escaped = false;
         this.unitHead = GameState.hero;
         this.mode = 1;
@@ -131,17 +131,16 @@ extends Screen {
                             this.currentUnit.damage = 1;
                         }
                     }
-                    // pendingDamage holds the energy left after the hit, not the damage itself.
-                    // Case 1 lowers Hero.energy one point per frame toward it, and case 2 then
-                    // snaps to the exact value.
-                    this.pendingDamage = Hero.energy - this.currentUnit.damage;
+                    // Case 1 lowers Hero.energy one point per frame toward energyAfterHit, and
+                    // case 2 then snaps to the exact value.
+                    this.energyAfterHit = Hero.energy - this.currentUnit.damage;
                     this.subPhase = 1;
                     this.frameCounter = 0;
                     break;
                 }
                 case 1: {
                     this.currentUnit.frame = 0;
-                    if (Hero.energy != this.pendingDamage) {
+                    if (Hero.energy != this.energyAfterHit) {
                         --Hero.energy;
                     }
                     // Shake the hit unit back and forth
@@ -156,7 +155,7 @@ extends Screen {
                     break;
                 }
                 case 2: {
-                    Hero.energy = this.pendingDamage;
+                    Hero.energy = this.energyAfterHit;
                     this.currentUnit.targetX = this.currentUnit.displayX;
                     this.currentUnit.frame = 0;
                     this.currentEnemy.x -= 2;
@@ -321,15 +320,15 @@ extends Screen {
                     GameState.score = 0;
                     GameState.level++;
                     this.unitHead.reset(0);
-                    this.gameState.messagePending = true;
-                    this.gameState.messages[this.gameState.messageIndex] = "\u4E9A\u7279\u9C81\u5347\u7D1A";
-                    this.gameState.messageIndex++;
+                    this.mainScreen.messagePending = true;
+                    this.mainScreen.messages[this.mainScreen.messageIndex] = "\u4E9A\u7279\u9C81\u5347\u7D1A";
+                    this.mainScreen.messageIndex++;
                 }
             }
             GameState.money += this.goldGained;
             // The level-up message was queued at messageIndex, and the index is reset so the next
             // message batch starts from slot 0.
-            this.gameState.messageIndex = 0;
+            this.mainScreen.messageIndex = 0;
         }
     }
 
@@ -366,10 +365,10 @@ extends Screen {
                         if (this.menuIndex != 4) return;
                         this.mode = 5;
                         this.frameCounter = 0;
-                        // Escape always fails while gameState.waiting is set. Otherwise a roll of
+                        // Escape always fails while mainScreen.waiting is set. Otherwise a roll of
                         // 0 succeeds, and any other roll leaves escaped false, which shows the
                         // failure text.
-                        if (this.gameState.waiting) return;
+                        if (this.mainScreen.waiting) return;
                         if (Utils.randomInRange(0, 1) != 0) return;
                         this.escaped = true;
                         return;
@@ -948,8 +947,8 @@ extends Screen {
      * and this scene does no further cleanup itself.
      */
     private void exitScene() {
-        this.navigator.phaseTimer = 0;
-        this.navigator.phase = 1;
-        this.navigator.pendingScene = 2;
+        this.gameFlow.phaseTimer = 0;
+        this.gameFlow.phase = 1;
+        this.gameFlow.pendingScene = 2;
     }
 }

@@ -5,13 +5,13 @@ import javax.microedition.lcdui.Graphics;
 import tools.NodeList;
 
 /**
- * In-game container; phase selects the active screen: 0 main, 1 loading, 2 escape, 3 selection, 4
+ * In-game container; phase selects the active screen: 0 main, 1 loading, 2 battle, 3 selection, 4
  * menu, 5 shop.
  */
 public final class GameFlow extends ui.Screen {
-    public EscapeScene inventoryScreen = null;
+    public EscapeScene battleScreen = null;
     public GameScreen mainScreen = null;
-    public GameMenu craftScreen = null;
+    public GameMenu gameMenu = null;
     public ShopScreen shopScreen = null;
     private NodeList sceneStack = new NodeList();
     public int pendingScene = 0;
@@ -99,7 +99,7 @@ public final class GameFlow extends ui.Screen {
         if (this.phase == 0) {
             this.mainScreen.keyPressed(i);
         } else if (this.phase == 2) {
-            this.inventoryScreen.keyPressed(i);
+            this.battleScreen.keyPressed(i);
         } else if (this.phase == 3) {
             switch (tools.KeyState.normalizeKey(i)) {
                 case -20:
@@ -122,7 +122,7 @@ public final class GameFlow extends ui.Screen {
                     return;
             }
         } else if (this.phase == 4) {
-            this.craftScreen.keyPressed(i);
+            this.gameMenu.keyPressed(i);
         } else if (this.phase == 5) {
             this.shopScreen.keyPressed(i);
         }
@@ -132,9 +132,9 @@ public final class GameFlow extends ui.Screen {
         if (this.phase == 0) {
             this.mainScreen.keyReleased(i);
         } else if (this.phase == 2) {
-            this.inventoryScreen.keyReleased(i);
+            this.battleScreen.keyReleased(i);
         } else if (this.phase == 4) {
-            this.craftScreen.keyReleased(i);
+            this.gameMenu.keyReleased(i);
         } else if (this.phase == 5) {
             this.shopScreen.keyReleased(i);
         }
@@ -144,9 +144,9 @@ public final class GameFlow extends ui.Screen {
         if (this.phase == 0) {
             this.mainScreen.render(graphics);
         } else if (this.phase == 2) {
-            this.inventoryScreen.render(graphics);
+            this.battleScreen.render(graphics);
         } else if (this.phase == 4) {
-            this.craftScreen.render(graphics);
+            this.gameMenu.render(graphics);
         } else if (this.phase == 5) {
             this.shopScreen.render(graphics);
         } else if (this.phase == 1) {
@@ -175,7 +175,7 @@ public final class GameFlow extends ui.Screen {
         if (this.phase == 0) {
             this.mainScreen.update();
         } else if (this.phase == 2) {
-            this.inventoryScreen.update();
+            this.battleScreen.update();
         } else if (this.phase == 1) {
             if (this.pendingScene == 0) {
                 // Teardown and creation sit on separate ticks so the loading screen draws between
@@ -192,23 +192,23 @@ public final class GameFlow extends ui.Screen {
             } else if (this.pendingScene == 1) {
                 if (this.phaseTimer == 3) {
                     this.mainScreen.releaseMap();
-                    this.inventoryScreen = new EscapeScene(this, this.mainScreen);
-                } else if (this.phaseTimer > 15 && this.inventoryScreen.init()) {
+                    this.battleScreen = new EscapeScene(this, this.mainScreen);
+                } else if (this.phaseTimer > 15 && this.battleScreen.init()) {
                     GameState.paused = false;
                     this.phase = 2;
                 }
             } else if (this.pendingScene == 2) {
                 if (this.phaseTimer == 3) {
-                    if (this.craftScreen != null) {
-                        this.craftScreen.release();
-                        this.craftScreen = null;
+                    if (this.gameMenu != null) {
+                        this.gameMenu.release();
+                        this.gameMenu = null;
                     } else if (this.shopScreen != null) {
                         this.shopScreen.release();
                         this.shopScreen = null;
-                    } else if (this.inventoryScreen != null) {
-                        this.inventoryScreen.release();
-                        this.inventoryScreen = null;
-                        // Leaving the escape scene with no energy while not paused goes to
+                    } else if (this.battleScreen != null) {
+                        this.battleScreen.release();
+                        this.battleScreen = null;
+                        // Leaving the battle with no energy while not paused goes to
                         // controller scene 8 instead of resuming.
                         if (!GameState.paused && Hero.energy <= 0) {
                             this.controller.setScene(8);
@@ -222,8 +222,8 @@ public final class GameFlow extends ui.Screen {
             } else if (this.pendingScene == 3) {
                 if (this.phaseTimer == 3) {
                     this.mainScreen.releaseMap();
-                    this.craftScreen = new GameMenu(this.controller, this, this.mainScreen);
-                } else if (this.phaseTimer > 15 && this.craftScreen.init()) {
+                    this.gameMenu = new GameMenu(this.controller, this, this.mainScreen);
+                } else if (this.phaseTimer > 15 && this.gameMenu.init()) {
                     this.phase = 4;
                 }
             } else if (this.pendingScene == 4) {
@@ -235,7 +235,7 @@ public final class GameFlow extends ui.Screen {
                 }
             }
         } else if (this.phase == 4) {
-            this.craftScreen.update();
+            this.gameMenu.update();
         } else if (this.phase == 5) {
             this.shopScreen.update();
         }
@@ -247,10 +247,10 @@ public final class GameFlow extends ui.Screen {
     }
 
     public final void release() {
-        // Only the escape scene is freed, and only while the main screen is active.
-        if (this.phase == 0 && this.inventoryScreen != null) {
-            this.inventoryScreen.release();
-            this.inventoryScreen = null;
+        // Only the battle scene is freed, and only while the main screen is active.
+        if (this.phase == 0 && this.battleScreen != null) {
+            this.battleScreen.release();
+            this.battleScreen = null;
         }
         System.gc();
     }

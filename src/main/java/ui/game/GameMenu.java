@@ -19,11 +19,11 @@ import ui.Screen;
  * so a new state needs a case in all three or it draws nothing and ignores keys.
  */
 public final class GameMenu extends Screen {
-   private GlyphSheet heroSprite = new GlyphSheet();
+   private GlyphSheet glyphs = new GlyphSheet();
    // 0 main menu, 1 status, 2 items, 3 system, 5 items, 6 item action, 7 help, 8 equipment, 9 equip action
    private int state = 0;
    private Image[] images = null;
-   GameScreen party = null;
+   GameScreen mainScreen = null;
    private GameFlow gameFlow = null;
    private boolean saved = false;
    private Vector[] lines = null;
@@ -33,7 +33,7 @@ public final class GameMenu extends Screen {
    private boolean altMode;
    private int scrollY;
    public int selectedRow;
-   private int itemRow;
+   private int systemRow;
    private int slot;
    private int actionRow;
    private int tick;
@@ -41,7 +41,7 @@ public final class GameMenu extends Screen {
    private boolean canPrev;
    private boolean canNext;
 
-   public GameMenu(GameCanvasView controller, GameFlow gameFlow, GameScreen party) {
+   public GameMenu(GameCanvasView controller, GameFlow gameFlow, GameScreen mainScreen) {
       this.offsetX = tools.Screen.screenWidth > 128 ? 24 : 0;
       // Centres a 128-pixel-tall layout vertically; on a 160-pixel screen each entry is 16, and
       // index 2 sits one pixel higher for the status panel.
@@ -49,7 +49,7 @@ public final class GameMenu extends Screen {
       this.altMode = false;
       this.scrollY = 0;
       this.selectedRow = 0;
-      this.itemRow = 0;
+      this.systemRow = 0;
       this.slot = 0;
       this.actionRow = 0;
       this.tick = 0;
@@ -58,7 +58,7 @@ public final class GameMenu extends Screen {
       this.canNext = false;
       this.controller = controller;
       this.gameFlow = gameFlow;
-      this.party = party;
+      this.mainScreen = mainScreen;
    }
 
    /**
@@ -163,7 +163,7 @@ public final class GameMenu extends Screen {
       g.setColor(6749952);
       // Highlight bar steps 16 pixels per row, matching the five rows selectedRow cycles through.
       g.fillRect(34 + this.offsetX, 22 + this.selectedRow * 16 + this.rowOffsets[0], 60, 18);
-      this.heroSprite.draw(g, 50 + this.offsetX, 25 + this.rowOffsets[0], 0);
+      this.glyphs.draw(g, 50 + this.offsetX, 25 + this.rowOffsets[0], 0);
    }
 
    private final void drawSaveMenu(Graphics g) {
@@ -172,16 +172,16 @@ public final class GameMenu extends Screen {
       } else {
          Utils.drawFrame(g, 70, 100, tools.Screen.halfScreenWidth, tools.Screen.halfScreenHeight, 1);
          g.setColor(6749952);
-         g.fillRect(34 + this.offsetX, 32 + this.itemRow * 16 + this.rowOffsets[0], 60, 18);
-         this.heroSprite.draw(g, 39 + this.offsetX, 35 + this.rowOffsets[0], 1);
+         g.fillRect(34 + this.offsetX, 32 + this.systemRow * 16 + this.rowOffsets[0], 60, 18);
+         this.glyphs.draw(g, 39 + this.offsetX, 35 + this.rowOffsets[0], 1);
       }
 
    }
 
    private final void drawEquipPanel(Graphics g) {
       Utils.drawFrame(g, 115, 58, 5 + this.offsetX, this.rowOffsets[3], 0);
-      this.heroSprite.draw(g, 0 + this.offsetX, -5 + this.rowOffsets[3], 4);
-      // altMode switches every panel from the hero to GameState.enemy as the shown party member.
+      this.glyphs.draw(g, 0 + this.offsetX, -5 + this.rowOffsets[3], 4);
+      // altMode switches every panel from the hero to GameState.enemy as the shown mainScreen member.
       Utils.drawStripedText(g, this.altMode ? GameState.enemy.equipped.name : GameState.hero.equipped.name, Utils.labelFont, 64 + this.offsetX, 19 + this.rowOffsets[3], 0);
       Utils.drawDigitsLeft(g, this.images[1], 6, 7, 80 + this.offsetX, 43 + this.rowOffsets[3], Hero.attackPower, 2);
       Utils.drawFrame(g, 115, 30, 5 + this.offsetX, 60 + this.rowOffsets[3], 0);
@@ -201,7 +201,7 @@ public final class GameMenu extends Screen {
 
    private final void drawItemPanel(Graphics g) {
       Utils.drawFrame(g, 115, 58, 5 + this.offsetX, this.rowOffsets[3], 0);
-      this.heroSprite.draw(g, 0 + this.offsetX, -5 + this.rowOffsets[3], 2);
+      this.glyphs.draw(g, 0 + this.offsetX, -5 + this.rowOffsets[3], 2);
       Utils.drawDigitsLeft(g, this.images[1], 6, 7, 63 + this.offsetX, 25 + this.rowOffsets[3], Hero.energy, 2);
       ImageDraw.drawTileHorizontal(g, this.images[1], 10, 6, 7, 69 + this.offsetX, 25 + this.rowOffsets[3]);
       Utils.drawDigitsLeft(g, this.images[1], 6, 7, 87 + this.offsetX, 25 + this.rowOffsets[3], Hero.maxEnergy, 2);
@@ -233,7 +233,7 @@ public final class GameMenu extends Screen {
       Utils.drawFrame(g, 55, 85, 4 + this.offsetX, 35 + this.rowOffsets[2], 0);
       Utils.drawFrame(g, 58, 50, 65 + this.offsetX, 35 + this.rowOffsets[2], 0);
       Utils.drawFrame(g, 58, 30, 65 + this.offsetX, 88 + this.rowOffsets[2], 0);
-      this.heroSprite.draw(g, 0 + this.offsetX, 5 + this.rowOffsets[2], 3);
+      this.glyphs.draw(g, 0 + this.offsetX, 5 + this.rowOffsets[2], 3);
       Utils.drawDigitsLeft(g, this.images[1], 6, 7, 23 + this.offsetX, 56 + this.rowOffsets[2], Hero.energy, 2);
       ImageDraw.drawTileHorizontal(g, this.images[1], 10, 6, 7, 29 + this.offsetX, 56 + this.rowOffsets[2]);
       Utils.drawDigitsLeft(g, this.images[1], 6, 7, 47 + this.offsetX, 56 + this.rowOffsets[2], Hero.maxEnergy, 2);
@@ -354,7 +354,7 @@ public final class GameMenu extends Screen {
                   return;
                case 3:
                   this.state = 3;
-                  this.itemRow = 0;
+                  this.systemRow = 0;
                   return;
                case 4:
                   // Returning to the map is handed to gameFlow, as the shop's leave does.
@@ -422,7 +422,7 @@ public final class GameMenu extends Screen {
             if (!this.saved) {
                switch(KeyState.normalizeKey(keyCode)) {
                case -20:
-                  switch(this.itemRow) {
+                  switch(this.systemRow) {
                   case 1:
                      this.controller.stop();
                      return;
@@ -435,7 +435,7 @@ public final class GameMenu extends Screen {
                   case 0:
                      RecordStoreManager store = new RecordStoreManager();
                      store.open();
-                     store.saveStats(new int[]{GameState.mapNumber, this.party.savedState[0], this.party.savedState[1], this.party.savedState[2], this.party.savedState[3], this.party.savedState[4], this.party.savedState[5]});
+                     store.saveStats(new int[]{GameState.mapNumber, this.mainScreen.savedState[0], this.mainScreen.savedState[1], this.mainScreen.savedState[2], this.mainScreen.savedState[3], this.mainScreen.savedState[4], this.mainScreen.savedState[5]});
                      int stored = 0;
                      // Sized by the static ItemInfo.count, so more items across both inventories
                      // than count would overflow pairs.
@@ -473,10 +473,10 @@ public final class GameMenu extends Screen {
                      return;
                   }
                case -6:
-                  this.itemRow = ++this.itemRow > 3 ? 0 : this.itemRow;
+                  this.systemRow = ++this.systemRow > 3 ? 0 : this.systemRow;
                   return;
                case -1:
-                  this.itemRow = --this.itemRow < 0 ? 3 : this.itemRow;
+                  this.systemRow = --this.systemRow < 0 ? 3 : this.systemRow;
                   return;
                default:
                   return;

@@ -120,7 +120,7 @@ public final class GameScreen extends Screen {
                             break;
                         case -6:
                         case '8':
-                            this.hero.setSequence(Sprite.hurtFrames[1]);
+                            this.hero.setSequence(Sprite.heroWalkFrames[1]);
                             // pendingKey always holds the normalized direction code, even when a
                             // digit key was pressed. update() and keyReleased() compare against
                             // these codes.
@@ -128,17 +128,17 @@ public final class GameScreen extends Screen {
                             break;
                         case -5:
                         case '6':
-                            this.hero.setSequence(Sprite.hurtFrames[3]);
+                            this.hero.setSequence(Sprite.heroWalkFrames[3]);
                             this.pendingKey = -5;
                             break;
                         case -2:
                         case '4':
-                            this.hero.setSequence(Sprite.hurtFrames[2]);
+                            this.hero.setSequence(Sprite.heroWalkFrames[2]);
                             this.pendingKey = -2;
                             break;
                         case -1:
                         case '2':
-                            this.hero.setSequence(Sprite.hurtFrames[0]);
+                            this.hero.setSequence(Sprite.heroWalkFrames[0]);
                             this.pendingKey = -1;
                             break;
                         // Case '1' has no break and falls into the empty default.
