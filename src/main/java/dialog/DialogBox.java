@@ -114,8 +114,8 @@ public final class DialogBox {
         this.layout();
         if (this.lineIndex < this.lines.size()) {
             String line = (String)this.lines.elementAt(this.lineIndex);
-            this.dialogId = Integer.parseInt(line.substring(0, line.indexOf(35)));
-            String text = line.substring(line.indexOf(35) + 1, line.length());
+            this.dialogId = Integer.parseInt(line.substring(0, line.indexOf('#')));
+            String text = line.substring(line.indexOf('#') + 1, line.length());
             // portraitFrame and portraitColumn are passed on as the text speed and mode.
             this.textView.setup(text, this.textStartX, this.textStartY, this.textMaxWidth, this.textMaxHeight, this.portraitFrame, this.portraitColumn);
         }

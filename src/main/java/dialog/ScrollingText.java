@@ -186,11 +186,11 @@ public final class ScrollingText {
             // Draws lines in a fixed blue. On the first line, the text before a full-width colon,
             // the speaker, is drawn over in red.
             g.setColor(3368652);
-            g.drawString((String)this.lines.elementAt(this.firstLine + lineIndex), this.textX, this.textY + lineIndex * this.lineHeight, 20);
+            g.drawString((String)this.lines.elementAt(this.firstLine + lineIndex), this.textX, this.textY + lineIndex * this.lineHeight, Graphics.TOP | Graphics.LEFT);
             int effectiveIndex = lineIndex + this.firstLine;
             if (effectiveIndex == 0 && (separatorIndex = ((String)this.lines.elementAt(this.firstLine + lineIndex)).indexOf("\uff1a")) != -1) {
                 g.setColor(0xFF0000);
-                g.drawSubstring((String)this.lines.elementAt(this.firstLine + lineIndex), 0, separatorIndex, this.textX, this.textY + lineIndex * this.lineHeight, 20);
+                g.drawSubstring((String)this.lines.elementAt(this.firstLine + lineIndex), 0, separatorIndex, this.textX, this.textY + lineIndex * this.lineHeight, Graphics.TOP | Graphics.LEFT);
             }
             g.setColor(color);
             ++lineIndex;

@@ -59,7 +59,7 @@ public final class KeyState {
 			case '2':
 				return -1;
 			case KEY_NUM1:
-				return 49;
+				return KEY_NUM1;
 		}
 		return 0;
 	}

@@ -78,7 +78,7 @@ public final class Utils {
 		} else if (type == 1) {
 			Vector v = new Vector();
 			int start = 0;
-			for (int i = 0; (i = pstr.indexOf(32, start)) != -1; start = i + 1)
+			for (int i = 0; (i = pstr.indexOf(' ', start)) != -1; start = i + 1)
 				v.addElement(pstr.substring(start, i));
 
 			StringBuffer sb = new StringBuffer();

@@ -38,7 +38,7 @@ public final class LoadingScreen extends ui.Screen {
         graphics.setColor(0);
         graphics.fillRect(0, 0, tools.Screen.screenWidth, tools.Screen.screenHeight);
         graphics.setColor(16777215);
-        graphics.drawString("读取中.....", tools.Screen.halfScreenWidth, tools.Screen.halfScreenHeight, 33);
+        graphics.drawString("读取中.....", tools.Screen.halfScreenWidth, tools.Screen.halfScreenHeight, Graphics.HCENTER | Graphics.BOTTOM);
         for (int i = 0; i < 20; i++) {
             graphics.setColor(16438539);
             graphics.fillRect(this.barX + (i * 5), tools.Screen.halfScreenHeight + 10, 3, 3);

@@ -805,10 +805,9 @@ extends Screen {
         if (GameEngine.isHidden()) {
             return;
         }
-        // Anchor 20 is TOP|LEFT, 33 is HCENTER|BOTTOM and 17 is HCENTER|TOP in MIDP Graphics.
-        g.drawImage(this.images[19], 0, 0, 20);
+        g.drawImage(this.images[19], 0, 0, Graphics.TOP | Graphics.LEFT);
         // Screens wider than 128 px shift the command bar right by 24 px to centre it.
-        g.drawImage(this.images[2], 5 + (tools.Screen.screenWidth > 128 ? 24 : 0), tools.Screen.screenHeight - 30, 20);
+        g.drawImage(this.images[2], 5 + (tools.Screen.screenWidth > 128 ? 24 : 0), tools.Screen.screenHeight - 30, Graphics.TOP | Graphics.LEFT);
         int tab = 0;
         while (tab < 5) {
             ImageDraw.drawTileHorizontal(g, this.images[11], tab, 13, 13, 16 + tab * 21 + (tools.Screen.screenWidth > 128 ? 24 : 0), tools.Screen.screenHeight - 22);
@@ -830,7 +829,7 @@ extends Screen {
         while (en != null) {
             // The clip is reset before each enemy because earlier tile draws may narrow it.
             g.setClip(0, 0, tools.Screen.screenWidth, tools.Screen.screenHeight);
-            g.drawImage(en.image, en.x, en.y, 33);
+            g.drawImage(en.image, en.x, en.y, Graphics.HCENTER | Graphics.BOTTOM);
             en = (GuwuSprite)en.next;
         }
         if (this.attacking && this.subPhase == 1) {
@@ -850,7 +849,7 @@ extends Screen {
             ImageDraw.drawTileHorizontal(g, this.images[10], 0, 16, 11, this.currentUnit.targetX - 6 + this.frameCounter % 2 * 2, this.currentUnit.targetY + 15);
         } else if (this.mode == 2) {
             if (!this.fighting) {
-                g.drawImage(this.images[6], this.currentEnemy.x + 5, this.currentEnemy.y - this.currentEnemy.imgHeight, 20);
+                g.drawImage(this.images[6], this.currentEnemy.x + 5, this.currentEnemy.y - this.currentEnemy.imgHeight, Graphics.TOP | Graphics.LEFT);
             }
             if (this.fighting && this.subPhase == 1) {
                 int offsetX = Utils.drawDigitsRight(g, this.images[3], 9, 10, this.currentEnemy.x + 20, this.currentEnemy.y - this.currentEnemy.imgHeight, this.currentEnemy.damage);
@@ -865,17 +864,17 @@ extends Screen {
                 int i = 0;
                 while (i < 3 && this.currentUnit.skills[i + this.cursorPage] != null) {
                     g.setFont(Utils.labelFont);
-                    g.drawString(this.currentUnit.skills[i + this.cursorPage].name, tools.Screen.screenWidth >> 1, (tools.Screen.screenHeight >> 1) - 44 + i * 20, 17);
+                    g.drawString(this.currentUnit.skills[i + this.cursorPage].name, tools.Screen.screenWidth >> 1, (tools.Screen.screenHeight >> 1) - 44 + i * 20, Graphics.HCENTER | Graphics.TOP);
                     ++i;
                 }
                 Utils.drawFrame(g, 110, 40, tools.Screen.halfScreenWidth - 55, tools.Screen.screenHeight - 45, 0);
                 g.setColor(0xFF0000);
                 g.setFont(Utils.labelFont);
-                g.drawString(this.currentUnit.skills[this.slotIndex].description, (tools.Screen.screenWidth >> 1) - 49, tools.Screen.screenHeight - 34, 20);
+                g.drawString(this.currentUnit.skills[this.slotIndex].description, (tools.Screen.screenWidth >> 1) - 49, tools.Screen.screenHeight - 34, Graphics.TOP | Graphics.LEFT);
             } else {
                 g.setClip(0, 0, tools.Screen.screenWidth, tools.Screen.screenHeight);
                 g.setColor(0xFF0000);
-                g.drawString("\u9B54\u529B\u4E0D\u8DB3", tools.Screen.screenWidth / 2, tools.Screen.screenHeight / 2, 17);
+                g.drawString("\u9B54\u529B\u4E0D\u8DB3", tools.Screen.screenWidth / 2, tools.Screen.screenHeight / 2, Graphics.HCENTER | Graphics.TOP);
             }
         } else if (this.mode == 4) {
             Utils.drawFrame(g, 88, 70, tools.Screen.halfScreenWidth - 44, tools.Screen.halfScreenHeight - 50, 0);
@@ -885,15 +884,15 @@ extends Screen {
             int i = 0;
             while (i < 3 && GameState.leftItems[0] != null && GameState.leftItems[i + this.itemPage] != null) {
                 g.setFont(Utils.labelFont);
-                g.drawString(GameState.leftItems[i + this.itemPage].name, tools.Screen.halfScreenWidth - 38, tools.Screen.halfScreenHeight - 44 + i * 20, 20);
-                g.drawString("" + GameState.leftItems[i + this.itemPage].amount, tools.Screen.halfScreenWidth + 32, tools.Screen.halfScreenHeight - 44 + i * 20, 20);
+                g.drawString(GameState.leftItems[i + this.itemPage].name, tools.Screen.halfScreenWidth - 38, tools.Screen.halfScreenHeight - 44 + i * 20, Graphics.TOP | Graphics.LEFT);
+                g.drawString("" + GameState.leftItems[i + this.itemPage].amount, tools.Screen.halfScreenWidth + 32, tools.Screen.halfScreenHeight - 44 + i * 20, Graphics.TOP | Graphics.LEFT);
                 ++i;
             }
             Utils.drawFrame(g, 110, 40, tools.Screen.halfScreenWidth - 55, tools.Screen.screenHeight - 45, 0);
             g.setFont(Utils.labelFont);
             g.setColor(0xFF0000);
             if (GameState.leftItems[0] != null) {
-                g.drawString(GameState.leftItems[this.itemIndex].description, (tools.Screen.screenWidth >> 1) - 49, tools.Screen.screenHeight - 34, 20);
+                g.drawString(GameState.leftItems[this.itemIndex].description, (tools.Screen.screenWidth >> 1) - 49, tools.Screen.screenHeight - 34, Graphics.TOP | Graphics.LEFT);
             }
         } else if (this.mode == 5) {
             if (this.escaped) {
@@ -903,7 +902,7 @@ extends Screen {
             }
         } else if (this.mode == 6) {
             if (!this.fighting) {
-                g.drawImage(this.images[6], this.currentEnemy.x + 5, this.currentEnemy.y - this.currentEnemy.imgHeight, 20);
+                g.drawImage(this.images[6], this.currentEnemy.x + 5, this.currentEnemy.y - this.currentEnemy.imgHeight, Graphics.TOP | Graphics.LEFT);
             }
             if (this.fighting && this.subPhase == 1) {
                 int i = Utils.drawDigitsRight(g, this.images[3], 9, 10, this.currentEnemy.x + 20, this.currentEnemy.y - this.currentEnemy.imgHeight, this.currentEnemy.damage);

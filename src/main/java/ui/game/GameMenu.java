@@ -152,8 +152,8 @@ public final class GameMenu extends Screen {
          Utils.drawFrame(g, 58, 60, tools.Screen.halfScreenWidth, tools.Screen.halfScreenHeight, 1);
          g.setColor(6749952);
          g.fillRect(40 + this.offsetX, tools.Screen.halfScreenHeight - 24 + this.actionRow * 24, 48, 24);
-         Utils.drawStripedText(g, "装备", Utils.labelFont, tools.Screen.halfScreenWidth, tools.Screen.halfScreenHeight - 22, 17);
-         Utils.drawStripedText(g, "离开", Utils.labelFont, tools.Screen.halfScreenWidth, tools.Screen.halfScreenHeight + 2, 17);
+         Utils.drawStripedText(g, "装备", Utils.labelFont, tools.Screen.halfScreenWidth, tools.Screen.halfScreenHeight - 22, Graphics.HCENTER | Graphics.TOP);
+         Utils.drawStripedText(g, "离开", Utils.labelFont, tools.Screen.halfScreenWidth, tools.Screen.halfScreenHeight + 2, Graphics.HCENTER | Graphics.TOP);
       }
 
    }
@@ -225,8 +225,8 @@ public final class GameMenu extends Screen {
       Utils.drawFrame(g, 58, 60, tools.Screen.halfScreenWidth, tools.Screen.halfScreenHeight, 1);
       g.setColor(6749952);
       g.fillRect(40 + this.offsetX, tools.Screen.halfScreenHeight - 24 + this.actionRow * 24, 48, 24);
-      Utils.drawStripedText(g, "使用", Utils.labelFont, tools.Screen.halfScreenWidth, tools.Screen.halfScreenHeight - 22, 17);
-      Utils.drawStripedText(g, "离开", Utils.labelFont, tools.Screen.halfScreenWidth, tools.Screen.halfScreenHeight + 2, 17);
+      Utils.drawStripedText(g, "使用", Utils.labelFont, tools.Screen.halfScreenWidth, tools.Screen.halfScreenHeight - 22, Graphics.HCENTER | Graphics.TOP);
+      Utils.drawStripedText(g, "离开", Utils.labelFont, tools.Screen.halfScreenWidth, tools.Screen.halfScreenHeight + 2, Graphics.HCENTER | Graphics.TOP);
    }
 
    private final void drawStatusPanel(Graphics g) {

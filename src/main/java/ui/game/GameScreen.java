@@ -160,7 +160,7 @@ public final class GameScreen extends Screen {
     public final void keyReleased(int keyCode) {
         // A release stops the walk only when it matches the key that started it. This way, letting
         // go of a different key while still holding the first one leaves the hero walking.
-        if (this.phase == 0 && this.pendingKey == KeyState.normalizeKey(keyCode) && (keyCode == -1 || keyCode == -6 || keyCode == -2 || keyCode == -5 || keyCode == 50 || keyCode == 52 || keyCode == 54 || keyCode == 56)) {
+        if (this.phase == 0 && this.pendingKey == KeyState.normalizeKey(keyCode) && (keyCode == -1 || keyCode == -6 || keyCode == -2 || keyCode == -5 || keyCode == '2' || keyCode == '4' || keyCode == '6' || keyCode == '8')) {
             switch (keyCode) {
                 case -6:
                 case '8':

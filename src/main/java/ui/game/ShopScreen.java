@@ -63,7 +63,7 @@ public final class ShopScreen extends ui.Screen {
                     // The success box covers the buy panel while purchased is set; update() clears
                     // it once frame passes 5.
                     tools.Utils.drawFrame(graphics, 120, 56, tools.Screen.halfScreenWidth, tools.Screen.halfScreenHeight, 1);
-                    tools.Utils.drawStripedText(graphics, "购买成功", tools.Utils.labelFont, tools.Screen.halfScreenWidth, tools.Screen.halfScreenHeight - (tools.Utils.labelFont.getHeight() / 2), 17);
+                    tools.Utils.drawStripedText(graphics, "购买成功", tools.Utils.labelFont, tools.Screen.halfScreenWidth, tools.Screen.halfScreenHeight - (tools.Utils.labelFont.getHeight() / 2), Graphics.HCENTER | Graphics.TOP);
                     return;
                 }
                 return;
@@ -79,9 +79,9 @@ public final class ShopScreen extends ui.Screen {
         tools.Utils.drawFrame(graphics, 70, 100, tools.Screen.halfScreenWidth, tools.Screen.halfScreenHeight, 1);
         graphics.setColor(6749952);
         graphics.fillRect(this.offsetX + 34, (tools.Screen.halfScreenHeight - 34) + (this.cursor * 24), 60, 24);
-        tools.Utils.drawStripedText(graphics, "购买", tools.Utils.labelFont, tools.Screen.halfScreenWidth, tools.Screen.halfScreenHeight - 32, 17);
-        tools.Utils.drawStripedText(graphics, "出售", tools.Utils.labelFont, tools.Screen.halfScreenWidth, tools.Screen.halfScreenHeight - 8, 17);
-        tools.Utils.drawStripedText(graphics, "离开", tools.Utils.labelFont, tools.Screen.halfScreenWidth, tools.Screen.halfScreenHeight + 16, 17);
+        tools.Utils.drawStripedText(graphics, "购买", tools.Utils.labelFont, tools.Screen.halfScreenWidth, tools.Screen.halfScreenHeight - 32, Graphics.HCENTER | Graphics.TOP);
+        tools.Utils.drawStripedText(graphics, "出售", tools.Utils.labelFont, tools.Screen.halfScreenWidth, tools.Screen.halfScreenHeight - 8, Graphics.HCENTER | Graphics.TOP);
+        tools.Utils.drawStripedText(graphics, "离开", tools.Utils.labelFont, tools.Screen.halfScreenWidth, tools.Screen.halfScreenHeight + 16, Graphics.HCENTER | Graphics.TOP);
     }
 
     private void drawBuyPanel(Graphics graphics) {
@@ -104,7 +104,7 @@ public final class ShopScreen extends ui.Screen {
         tools.ImageDraw.drawTileHorizontal(graphics, this.images[0], 0, 13, 8, tools.Screen.halfScreenWidth - 6, 83 + (this.scrollDown ? this.frame % 3 : 0) + this.offsetY);
         tools.ImageDraw.drawTileHorizontal(graphics, this.images[2], 0, 16, 16, tools.Screen.screenWidth - 24, tools.Screen.screenHeight - 20 - (this.frame % 5 > 3 ? 2 : 0));
         if (this.insufficientFunds) {
-            tools.Utils.drawStripedText(graphics, "金钱不足", tools.Utils.labelFont, tools.Screen.halfScreenWidth, tools.Screen.halfScreenHeight, 17);
+            tools.Utils.drawStripedText(graphics, "金钱不足", tools.Utils.labelFont, tools.Screen.halfScreenWidth, tools.Screen.halfScreenHeight, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
