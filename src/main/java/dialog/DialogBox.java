@@ -18,9 +18,9 @@ import tools.Utils;
 public final class DialogBox {
     private int lineIndex = 0;
     private int lineCount = 0;
-    private int dialogId = 0;
+    private int portraitTile = 0;
     private int portraitWidth = 0;
-    private int portraitX = 0;
+    private int portraitHeight = 0;
     private int boxX = 0;
     private int boxY = 0;
     private boolean toggle = false;
@@ -36,21 +36,21 @@ public final class DialogBox {
     private ScrollingText textView = null;
     private Vector lines = null;
     private Image portrait = null;
-    private int portraitFrame = 0;
-    private int portraitColumn = 0;
+    private int textSpeed = 0;
+    private int textMode = 0;
     private int portraitAlign = 0;
     private boolean ready = true;
     private static Hashtable dialogs = null;
 
-    public DialogBox(Image portrait, int portraitColumn, int portraitAlign, int portraitFrame) {
+    public DialogBox(Image portrait, int textMode, int portraitAlign, int textSpeed) {
         this.portrait = portrait;
-        this.portraitColumn = portraitColumn;
+        this.textMode = textMode;
         this.portraitAlign = portraitAlign;
-        this.portraitFrame = portraitFrame;
+        this.textSpeed = textSpeed;
         textView = new ScrollingText();
     }
 
-    public final synchronized void show(String dialogId, int textAreaWidth, int textAreaY, int boxHeight, int portraitWidth, int portraitX) {
+    public final synchronized void show(String dialogId, int textAreaWidth, int textAreaY, int boxHeight, int portraitWidth, int portraitHeight) {
         this.ready = false;
         this.textAreaWidth = textAreaWidth;
         this.boxWidth = Screen.screenWidth - 10;
@@ -63,10 +63,10 @@ public final class DialogBox {
         this.lineCount = this.lines.size();
         if (portrait == null) {
             this.portraitWidth = 0;
-            this.portraitX = 0;
+            this.portraitHeight = 0;
         } else {
             this.portraitWidth = portraitWidth;
-            this.portraitX = portraitX;
+            this.portraitHeight = portraitHeight;
         }
         this.toggle = false;
         this.showLine();
@@ -83,7 +83,7 @@ public final class DialogBox {
         Utils.drawFrame(g, Screen.screenWidth, 60, 0, this.textAreaY, 0);
         this.hasMore = this.textView.paint(g, -1);
         if (this.portrait != null) {
-            ImageDraw.drawTileHorizontal(g, this.portrait, this.dialogId, this.portraitWidth, this.portraitX, this.boxX, this.boxY);
+            ImageDraw.drawTileHorizontal(g, this.portrait, this.portraitTile, this.portraitWidth, this.portraitHeight, this.boxX, this.boxY);
         }
         g.setClip(clipX, clipY, clipW, clipH);
         this.ready = true;
@@ -114,10 +114,9 @@ public final class DialogBox {
         this.layout();
         if (this.lineIndex < this.lines.size()) {
             String line = (String)this.lines.elementAt(this.lineIndex);
-            this.dialogId = Integer.parseInt(line.substring(0, line.indexOf('#')));
+            this.portraitTile = Integer.parseInt(line.substring(0, line.indexOf('#')));
             String text = line.substring(line.indexOf('#') + 1, line.length());
-            // portraitFrame and portraitColumn are passed on as the text speed and mode.
-            this.textView.setup(text, this.textStartX, this.textStartY, this.textMaxWidth, this.textMaxHeight, this.portraitFrame, this.portraitColumn);
+            this.textView.setup(text, this.textStartX, this.textStartY, this.textMaxWidth, this.textMaxHeight, this.textSpeed, this.textMode);
         }
     }
 

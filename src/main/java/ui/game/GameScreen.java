@@ -354,7 +354,7 @@ public final class GameScreen extends Screen {
 
                                 // When an object's health reaches zero it is marked dead, and it
                                 // pays out its speed stat into the score and its cooldown stat
-                                // into the time limit. This happens on every frame the contact
+                                // into the money. This happens on every frame the contact
                                 // persists, so the payout repeats.
                                 if (entity.stats.maxHealth <= 0) {
                                     entity.dead = true;

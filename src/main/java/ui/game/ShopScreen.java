@@ -96,7 +96,7 @@ public final class ShopScreen extends ui.Screen {
             tools.Utils.drawStripedText(graphics, this.items[this.selected].name, tools.Utils.labelFont, this.offsetX + 13, this.offsetY + 67, 0);
             tools.Utils.drawStripedText(graphics, this.items[this.selected].description, tools.Utils.labelFont, this.offsetX + 13, this.offsetY + 99, 0);
             tools.Utils.drawDigitsLeft(graphics, this.images[1], 6, 7, this.offsetX + 95, this.offsetY + 73, this.items[this.selected].amount, 1);
-            // Total price is unit price times amount, e.g. 30 price at amount 4 shows 120.
+            // Total price is unit price times amount, e.g. a price of 30 at amount 4 shows 120.
             tools.Utils.drawDigitsLeft(graphics, this.images[1], 6, 7, this.offsetX + 110, this.offsetY + 15, this.items[this.selected].price * this.items[this.selected].amount, 6);
         }
         // The arrows bob by frame modulo 3 only while scrolling that way is allowed.
@@ -119,7 +119,7 @@ public final class ShopScreen extends ui.Screen {
             tools.Utils.drawStripedText(graphics, this.stock[this.selected].name, tools.Utils.labelFont, this.offsetX + 13, this.offsetY + 67, 0);
             tools.Utils.drawStripedText(graphics, this.stock[this.selected].description, tools.Utils.labelFont, this.offsetX + 13, this.offsetY + 99, 0);
             tools.Utils.drawDigitsLeft(graphics, this.images[1], 6, 7, this.offsetX + 95, this.offsetY + 73, this.stock[this.selected].amount, 1);
-            // Sell price is a fifth of price, rounded down, and ignores amount.
+            // Sell price is a fifth of the price, rounded down, and ignores amount.
             tools.Utils.drawDigitsLeft(graphics, this.images[1], 6, 7, this.offsetX + 110, this.offsetY + 15, this.stock[this.selected].price / 5, 6);
         }
         tools.ImageDraw.drawTileHorizontal(graphics, this.images[0], 1, 13, 8, tools.Screen.halfScreenWidth - 6, (62 - (this.scrollUp ? (this.frame + 2) % 3 : 0)) + this.offsetY);
@@ -301,7 +301,7 @@ public final class ShopScreen extends ui.Screen {
                         return;
                     case -20:
                         if (this.stock[this.selected] != null) {
-                            // The whole stack goes for the single-unit price of price / 5, and
+                            // The whole stack goes for a fifth of the single-unit price, and
                             // the slot is removed through Utils.
                             GameState.money += this.stock[this.selected].price / 5;
                             tools.Utils.removeItem(this.stock[this.selected], this.selected, this.stock[this.selected].amount);

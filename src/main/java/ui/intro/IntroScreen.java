@@ -96,7 +96,7 @@ public final class IntroScreen extends Screen {
      * @param g 游戏过场界面渲染的图形上下文。
      */
     public final void render(Graphics g) {
-        // The clip is fixed at 240x320 while the fill uses ScreenSize, so larger screens are only
+        // The clip is fixed at 240x320 while the fill uses tools.Screen, so larger screens are only
         // painted inside that area.
         g.setClip(0, 0, 240, 320);
         g.setColor(0);
