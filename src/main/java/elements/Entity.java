@@ -7,8 +7,8 @@ import tools.Utils;
 
 /**
  * An object of a scene, in map pixels. Its sheet holds 16 frames, 4 per direction (0 up, 1 down,
- * 2 left, 3 right): it walks with objectWalkFrames[direction], and frame 3 + 4 * direction is its hit
- * frame.
+ * 2 left, 3 right): it walks with objectWalkFrames[direction], and frame 3 + 4 * direction is its
+ * hit frame.
  */
 public final class Entity extends Sprite {
 	public String message = "0";

@@ -86,8 +86,8 @@ extends Screen {
             GuwuSprite temp = this.enemyHead;
             // Sum up the rewards of all enemies in the queue
             while ((this.currentEnemy = temp) != null) {
-                // Each enemy's experience and gold rewards are summed up front for display and award
-                // at the end.
+                // Each enemy's experience and gold rewards are summed up front for display and
+                // award at the end.
                 this.expGained += this.currentEnemy.expReward;
                 this.goldGained += this.currentEnemy.goldReward;
                 temp = (GuwuSprite)this.currentEnemy.next;
@@ -677,8 +677,8 @@ extends Screen {
     }
 
     /**
-     * This readies unit for its turn by clearing its guard. It marks it dead when energy is 0 or less,
-     * skips forward past dead units, and starts the enemy turn if every remaining unit is dead.
+     * This readies unit for its turn by clearing its guard. It marks it dead when energy is 0 or
+     * less, skips forward past dead units, and starts the enemy turn if every remaining unit is dead.
      */
     private Hero prepareUnit(Hero unit) {
         unit.guarding = false;

@@ -181,7 +181,7 @@ public final class GameMenu extends Screen {
    private final void drawEquipPanel(Graphics g) {
       Utils.drawFrame(g, 115, 58, 5 + this.offsetX, this.rowOffsets[3], 0);
       this.glyphs.draw(g, 0 + this.offsetX, -5 + this.rowOffsets[3], 4);
-      // altMode switches every panel from the hero to GameState.enemy as the shown mainScreen member.
+      // altMode switches every panel from the hero to GameState.enemy as the shown party member.
       Utils.drawStripedText(g, this.altMode ? GameState.enemy.equipped.name : GameState.hero.equipped.name, Utils.labelFont, 64 + this.offsetX, 19 + this.rowOffsets[3], 0);
       Utils.drawDigitsLeft(g, this.images[1], 6, 7, 80 + this.offsetX, 43 + this.rowOffsets[3], Hero.attackPower, 2);
       Utils.drawFrame(g, 115, 30, 5 + this.offsetX, 60 + this.rowOffsets[3], 0);
